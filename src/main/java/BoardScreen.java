@@ -265,7 +265,7 @@ public final class BoardScreen {
         int y = offsetY;
         GameEngine.fillClipped(x, y, 36, 40, 0xFFFFFF);
         byte lvl = levelNo;
-        if (lvl < 0 || lvl >= 49 || lvl > GameEngine.getMaxLevel()) return;
+        if (lvl < 0 || lvl >= 49 || lvl > GameEngine.getLastUnlocked()) return;
         byte[] data = new byte[64];
         boolean unlocked = GameEngine.isLevelUnlocked(lvl);
         // A blue border marks an unlocked level and a red border a locked one. Locked levels show
@@ -693,7 +693,7 @@ public final class BoardScreen {
         selectedTile = data[49];
         byte sheetId = data[56];
         bonusTile = data[50];
-        bestTime = GameEngine.getLevelBest(lvl);
+        bestTime = GameEngine.getLevelScore(lvl);
         for (int s = 0; s < 5; s++) {
             storedTiles[s] = data[51 + s];
         }
@@ -1142,10 +1142,10 @@ public final class BoardScreen {
             // otherwise it is reset to 0 so no bonus is shown.
             bonusRemaining = distanceScore(moveCount, bonusTile);
             lastEntry = 4;
-            if (bonusRemaining <= GameEngine.getLevelLock(level)) {
+            if (bonusRemaining <= GameEngine.getLevelState(level)) {
                 bonusRemaining = 0;
             } else {
-                GameEngine.setLevelLock(level, (byte) bonusRemaining);
+                GameEngine.setLevelState(level, (byte) bonusRemaining);
             }
             int scanIdx = lastEntry;
             // Skip empty entries at the end of the list
@@ -1954,7 +1954,7 @@ public final class BoardScreen {
                         panelState = 3;
                         // A best of 0 means none is stored, so any finishing count replaces it.
                         if (bestTime == 0 || bestTime > moveCount) {
-                            GameEngine.setLevelBest(level, moveCount);
+                            GameEngine.setLevelScore(level, moveCount);
                             bestTime = moveCount;
                             drawSelectionMarker();
                         }
@@ -2440,12 +2440,12 @@ public final class BoardScreen {
                     } else if (requestedPause) {
                         releaseImages();
                         MenuScreen.setPaused(false);
-                        host.openMenu(true);
+                        host.openPlay(true);
                         leaveScreen = true;
                     } else if (requestedQuit) {
                         releaseImages();
                         MenuScreen.setPaused(false);
-                        host.openLevelSelect(level);
+                        host.startCampaign(level);
                         leaveScreen = true;
                     }
                 }
@@ -2470,7 +2470,7 @@ public final class BoardScreen {
                 if (panelState == 0) {
                     releaseImages();
                     MenuScreen.setPaused(false);
-                    host.openLevelSelect(level);
+                    host.startCampaign(level);
                     leaveScreen = true;
                 }
                 break;
@@ -2491,7 +2491,7 @@ public final class BoardScreen {
                 GameEngine.stopAllPlayers();
                 GameEngine.fillRect(0, 0, width, height, 0xFFFFFF);
                 phase = 9;
-                host.openPauseMenu();
+                host.openPause();
             }
         } else {
             if (GameEngine.isKey11Released()) {

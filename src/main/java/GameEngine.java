@@ -32,7 +32,7 @@ public final class GameEngine {
 	}
 	
 	// linear interpolation between c1 and c2 by p/256, clamped to 0..255
-	public static final int interpolate(int c1,int c2,int p) {
+	public static final int interpolate(int p,int c1,int c2) {
 		
 		if (p < 0) {
 			p = 0;

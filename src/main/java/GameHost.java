@@ -106,8 +106,8 @@ public final class GameHost extends Canvas implements Runnable {
     public final void hideNotify() {
         // While paused, run only waits for key 5, and paint shows the pause screen.
         paused = true;
-        Engine.stopAllPlayers();
-        Engine.closeAllPlayers();
+        GameEngine.stopAllPlayers();
+        GameEngine.closeAllPlayers();
     }
 
     public final void sizeChanged(int w, int h) {
@@ -118,24 +118,24 @@ public final class GameHost extends Canvas implements Runnable {
         // While paused, paint draws straight to the screen Graphics instead of copying the back
         // buffer.
         if (paused) {
-            Engine.setGraphics(graphics);
-            Engine.fillRect(0, 0, screenWidth, screenHeight, 0xFFFFFF);
+            GameEngine.setGraphics(graphics);
+            GameEngine.fillRect(0, 0, screenWidth, screenHeight, 0xFFFFFF);
             int left = 0;
             int top = 0;
-            if (Engine.isReady()) {
+            if (GameEngine.isReady()) {
                 // 9 glyphs 11 px apart, with the last pulled 8 px left, span 91 px. 5 rows at
                 // scale 2 give the 10 px height. Until Engine is ready the title sits at 0, 0.
-                left = Engine.centerX((titleGlyphs.length * 11) - 8);
-                top = Engine.centerY(10);
+                left = GameEngine.centerX((titleGlyphs.length * 11) - 8);
+                top = GameEngine.centerY(10);
             }
             int glyphY = top;
             for (int i = 0; i < titleGlyphs.length; i++) {
-                Engine.drawGlyph(titleGlyphs[i], (left + (11 * i)) - (i > 7 ? 8 : 0), glyphY, 2, 0, 0xFFFFFF, false);
+                GameEngine.drawGlyph(titleGlyphs[i], (left + (11 * i)) - (i > 7 ? 8 : 0), glyphY, 2, 0, 0xFFFFFF, false);
             }
-            if (Engine.isLoaded()) {
-                Engine.setFont(1);
-                Engine.setTextColor(0);
-                Engine.drawText(9, Engine.centerX(Engine.getTextWidth(9, 1)), glyphY + 10 + 5, 0, 1);
+            if (GameEngine.isLoaded()) {
+                GameEngine.setFont(1);
+                GameEngine.setTextColor(0);
+                GameEngine.drawText(9, GameEngine.centerX(GameEngine.getTextWidth(9, 1)), glyphY + 10 + 5, 0, 1);
             }
         } else if (backBuffer != null) {
             graphics.drawImage(backBuffer, 0, 0, 0);
@@ -143,7 +143,7 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     private final void initLayout() {
-        int menuHeight = MenuPanel.measureWidth() + 1;
+        int menuHeight = MenuScreen.measureWidth() + 1;
         // midY is half the screen when the menu fits below that, otherwise all the space above the
         // menu. For a 320 px screen and a 121 px menu, midY is 160.
         midY = menuHeight < screenHeight / 2 ? screenHeight / 2 : screenHeight - menuHeight;
@@ -189,17 +189,17 @@ public final class GameHost extends Canvas implements Runnable {
             int mask = cornerMask[row];
             for (int col = 0; col < 9; col++) {
                 if ((mask & bit) != 0) {
-                    Engine.fillRect(x + col, y + row, 1, 1, color);
-                    Engine.fillRect(x + col, (y + height) - row - 1, 1, 1, color);
+                    GameEngine.fillRect(x + col, y + row, 1, 1, color);
+                    GameEngine.fillRect(x + col, (y + height) - row - 1, 1, 1, color);
                 }
                 bit >>= 1;
             }
         }
 
         // The track is height - 18 px, between the two 9 px caps.
-        Engine.fillRect(x, y + 9, 1, height - 18, 0xe0e0e0);
-        Engine.fillRect((x + 9) - 1, y + 9, 1, height - 18, 0xe0e0e0);
-        Engine.fillRect(x + 1, y + 9, 7, height - 18, 0xffffff);
+        GameEngine.fillRect(x, y + 9, 1, height - 18, 0xe0e0e0);
+        GameEngine.fillRect((x + 9) - 1, y + 9, 1, height - 18, 0xe0e0e0);
+        GameEngine.fillRect(x + 1, y + 9, 7, height - 18, 0xffffff);
         progressX = x;
         progressY = y;
         progressHeight = height;
@@ -219,7 +219,7 @@ public final class GameHost extends Canvas implements Runnable {
         if (progressMax == progressValue) {
             return;
         }
-        Engine.fillRect(progressX + 1, progressY + 9, 7, progressHeight - 18, 0xffffff);
+        GameEngine.fillRect(progressX + 1, progressY + 9, 7, progressHeight - 18, 0xffffff);
         // position is in the same units as max. The thumb is pulled back so it never overlaps the
         // bottom cap.
         int thumbY = progressY + 9 + ((position * (progressHeight - 18)) / progressMax);
@@ -230,8 +230,8 @@ public final class GameHost extends Canvas implements Runnable {
         if (thumbHeight > 3) {
             color = 0xe0e0e0;
         }
-        Engine.fillRect(progressX + 1, thumbY, 7, thumbHeight, color);
-        Engine.fillRect(progressX + 2, thumbY + 1, 5, thumbHeight - 2, 0x4169ff);
+        GameEngine.fillRect(progressX + 1, thumbY, 7, thumbHeight, color);
+        GameEngine.fillRect(progressX + 2, thumbY + 1, 5, thumbHeight - 2, 0x4169ff);
     }
 
     private final void initBlinkBox(int width, int height) {
@@ -254,8 +254,8 @@ public final class GameHost extends Canvas implements Runnable {
     private final void drawBlinkBorder(int x, int y) {
         // Both rings are cleared to white at the old cell before the cursor may move;
         // animateBlinkBox redraws them at the current cell.
-        Engine.drawOutline(x + 1, y + 1, boxWidth - 1, boxHeight - 1, 0xffffff);
-        Engine.drawOutline(x + 2, y + 2, boxWidth - 3, boxHeight - 3, 0xffffff);
+        GameEngine.drawOutline(x + 1, y + 1, boxWidth - 1, boxHeight - 1, 0xffffff);
+        GameEngine.drawOutline(x + 2, y + 2, boxWidth - 3, boxHeight - 3, 0xffffff);
     }
 
     private final void animateBlinkBox(int x, int y) {
@@ -269,18 +269,18 @@ public final class GameHost extends Canvas implements Runnable {
             blinkDelay--;
         }
 
-        Engine.drawOutline(x + 1, y + 1, boxWidth - 1, boxHeight - 1, flashColors[blinkSet][blinkFrame]);
+        GameEngine.drawOutline(x + 1, y + 1, boxWidth - 1, boxHeight - 1, flashColors[blinkSet][blinkFrame]);
         // + binds tighter than &, so the inner ring uses (blinkFrame + 1) & 3, the colour the
         // outer ring shows next.
-        Engine.drawOutline(x + 2, y + 2, boxWidth - 3, boxHeight - 3, flashColors[blinkSet][blinkFrame + 1 & 3]);
+        GameEngine.drawOutline(x + 2, y + 2, boxWidth - 3, boxHeight - 3, flashColors[blinkSet][blinkFrame + 1 & 3]);
     }
 
     private final void drawScoreLine(int textId, byte value, int y) {
-        Engine.drawText(textId, 38, y, 3, 1);
-        Engine.drawNumber(value, 3, false, screenWidth - 10 - Engine.measureNumber(value % 10, 3, false, 1), y, 3, 1);
-        int dotsEnd = screenWidth - 10 - Engine.measureNumber(value, 3, false, 1);
+        GameEngine.drawText(textId, 38, y, 3, 1);
+        GameEngine.drawNumber(value, 3, false, screenWidth - 10 - GameEngine.measureNumber(value % 10, 3, false, 1), y, 3, 1);
+        int dotsEnd = screenWidth - 10 - GameEngine.measureNumber(value, 3, false, 1);
         dotsEnd -= 1;
-        int dotX = 38 + Engine.getTextWidth(textId, 1);
+        int dotX = 38 + GameEngine.getTextWidth(textId, 1);
         // Example: a label ending at x 78 gives 79, which rounds up to 81, so dots fall at 81, 84,
         // 87, ... up to one pixel before the value.
         dotX++;
@@ -289,12 +289,12 @@ public final class GameHost extends Canvas implements Runnable {
             dotX = 3 * (dotX / 3) + 3;
         }
         for (; dotX < dotsEnd; dotX += 3) {
-            Engine.drawPoint(dotX, y - 1, 0xe0e0e0);
+            GameEngine.drawPoint(dotX, y - 1, 0xe0e0e0);
         }
     }
 
     private final void resetToStart() {
-        Engine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
+        GameEngine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
         counter = 0;
         step = 0;
         state = 1;
@@ -302,10 +302,10 @@ public final class GameHost extends Canvas implements Runnable {
 
     private final void loadLogo() {
         if (step == 0) {
-            loadedImage = Engine.loadImageParts("/m.H", "/m.P", "", "/m.D");
+            loadedImage = GameEngine.loadImageParts("/m.H", "/m.P", "", "/m.D");
             int width = loadedImage.getWidth();
             int height = loadedImage.getHeight();
-            Engine.drawImagePart(loadedImage, Engine.centerX(width), Engine.centerY(height), width, height, 0, 0);
+            GameEngine.drawImagePart(loadedImage, GameEngine.centerX(width), GameEngine.centerY(height), width, height, 0, 0);
             loadedImage = null;
             System.gc();
             step++;
@@ -330,7 +330,7 @@ public final class GameHost extends Canvas implements Runnable {
                 break;
 
             case 0:
-                Engine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
+                GameEngine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
                 // The tile size is the smaller of width / 40 and height / 30, so the 20 x 15 tile
                 // board fits both ways. For 240 x 320, 6 and 10 give 6, and the board is 151 x
                 // 118.
@@ -341,8 +341,8 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 boardWidth = 20 * tileSize + 16 + 15;
                 boardHeight = 15 * tileSize + 16 + 12;
-                baseX = Engine.centerX(boardWidth);
-                baseY = Engine.centerY(boardHeight);
+                baseX = GameEngine.centerX(boardWidth);
+                baseY = GameEngine.centerY(boardHeight);
                 // Only the frame is rounded up to a multiple of 8, so 151 x 118 becomes 152 x 120.
                 // baseX and baseY above keep the unrounded size so the letters stay centred.
                 if ((boardWidth & 7) != 0) {
@@ -351,8 +351,8 @@ public final class GameHost extends Canvas implements Runnable {
                 if ((boardHeight & 7) != 0) {
                     boardHeight = (boardHeight - (boardHeight & 7)) + 8;
                 }
-                imageX = Engine.centerX(boardWidth);
-                imageY = Engine.centerY(boardHeight);
+                imageX = GameEngine.centerX(boardWidth);
+                imageY = GameEngine.centerY(boardHeight);
                 step++;
                 counter = 0;
                 break;
@@ -368,20 +368,20 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 // The red rectangle grows 8 px per frame from the centre, and each side stops at
                 // its board size. The step ends once both sides have stopped.
-                Engine.fillRect(Engine.centerX(width), Engine.centerY(height), width, height, 0xff0000);
+                GameEngine.fillRect(GameEngine.centerX(width), GameEngine.centerY(height), width, height, 0xff0000);
                 if (width == boardWidth && height == boardHeight) {
-                    loadedImage = Engine.loadImageParts("/a.H", "/a.P", "", "/a.D");
+                    loadedImage = GameEngine.loadImageParts("/a.H", "/a.P", "", "/a.D");
                     if (loadedImage != null) {
                         // The four 4 x 4 quadrants of the loaded image become the frame corners.
                         // If loading fails, the corners are skipped and the intro continues.
-                        Engine.drawImagePart(loadedImage, imageX, imageY, 4, 4, 0, 0);
-                        Engine.drawImagePart(loadedImage, (imageX + boardWidth) - 4, imageY, 4, 4, 4, 0);
-                        Engine.drawImagePart(loadedImage, imageX, (imageY + boardHeight) - 4, 4, 4, 0, 4);
-                        Engine.drawImagePart(loadedImage, (imageX + boardWidth) - 4, (imageY + boardHeight) - 4, 4, 4, 4, 4);
+                        GameEngine.drawImagePart(loadedImage, imageX, imageY, 4, 4, 0, 0);
+                        GameEngine.drawImagePart(loadedImage, (imageX + boardWidth) - 4, imageY, 4, 4, 4, 0);
+                        GameEngine.drawImagePart(loadedImage, imageX, (imageY + boardHeight) - 4, 4, 4, 0, 4);
+                        GameEngine.drawImagePart(loadedImage, (imageX + boardWidth) - 4, (imageY + boardHeight) - 4, 4, 4, 4, 4);
                         loadedImage = null;
                         System.gc();
                     }
-                    seed = Engine.randomRange(1, 12);
+                    seed = GameEngine.randomRange(1, 12);
                     counter = 0;
                     step++;
                 } else {
@@ -397,7 +397,7 @@ public final class GameHost extends Canvas implements Runnable {
                     // (col, row) pair. For example, seed 7 gives 6, which is col 2, row 0.
                     int col = (seed - 1) % 4;
                     int row = (seed - 1) % 3;
-                    Engine.drawGlyph(letterGlyphs[pieceIndex[col + (row << 2)]], (baseX + 8) + (col * ((5 * tileSize) + 5)), (baseY + 8) + (row * ((5 * tileSize) + 6)), tileSize, 0xffff00, 0xff0000, true);
+                    GameEngine.drawGlyph(letterGlyphs[pieceIndex[col + (row << 2)]], (baseX + 8) + (col * ((5 * tileSize) + 5)), (baseY + 8) + (row * ((5 * tileSize) + 6)), tileSize, 0xffff00, 0xff0000, true);
                 }
                 // Cells are drawn at counter 0, 4, ..., 48, which is 13 times, so the first cell
                 // of the cycle is drawn again at the end.
@@ -422,17 +422,17 @@ public final class GameHost extends Canvas implements Runnable {
                 // Two 4 px white strips each sweep the full frame height from opposite ends. A 120
                 // px frame takes 30 frames.
                 if (counter < boardHeight) {
-                    Engine.fillRect(imageX, imageY + counter, boardWidth, 4, 0xffffff);
-                    Engine.fillRect(imageX, (imageY + boardHeight) - counter - 4, boardWidth, 4, 0xffffff);
+                    GameEngine.fillRect(imageX, imageY + counter, boardWidth, 4, 0xffffff);
+                    GameEngine.fillRect(imageX, (imageY + boardHeight) - counter - 4, boardWidth, 4, 0xffffff);
                     counter += 4;
                     break;
                 }
-                Engine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
+                GameEngine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
                 counter = 0;
                 step = 0;
                 // State 3 (runMenuOne) is only entered on the first run; otherwise the intro goes
                 // straight to state 4.
-                state = Engine.isFirstRun() ? (byte) 3 : (byte) 4;
+                state = GameEngine.isFirstRun() ? (byte) 3 : (byte) 4;
                 break;
         }
     }
@@ -442,9 +442,9 @@ public final class GameHost extends Canvas implements Runnable {
             step++;
             drawHeader((byte) 0);
         }
-        MenuPanel.update();
-        MenuPanel.render();
-        if (MenuPanel.isStopped()) {
+        MenuScreen.update();
+        MenuScreen.render();
+        if (MenuScreen.isStopped()) {
             counter = 0;
             step = 0;
             state = 4;
@@ -456,9 +456,9 @@ public final class GameHost extends Canvas implements Runnable {
             step++;
             drawHeader((byte) 1);
         }
-        MenuPanel.update();
-        MenuPanel.render();
-        if (MenuPanel.isStopped()) {
+        MenuScreen.update();
+        MenuScreen.render();
+        if (MenuScreen.isStopped()) {
             counter = 0;
             step = 0;
             state = 5;
@@ -475,12 +475,12 @@ public final class GameHost extends Canvas implements Runnable {
                     loadedImage = Image.createImage("/ttl.png");
                 } catch (Exception ignored) {
                 }
-                Engine.fillRect(0, 0, screenWidth, screenHeight, 0x0e1d63);
+                GameEngine.fillRect(0, 0, screenWidth, screenHeight, 0x0e1d63);
                 int width = loadedImage.getWidth();
                 int height = loadedImage.getHeight();
-                imageX = Engine.centerX(width);
-                imageY = Engine.centerY(height);
-                Engine.drawImagePart(loadedImage, imageX, imageY, width, height, 0, 0);
+                imageX = GameEngine.centerX(width);
+                imageY = GameEngine.centerY(height);
+                GameEngine.drawImagePart(loadedImage, imageX, imageY, width, height, 0, 0);
                 loadedImage = null;
                 System.gc();
                 counter = 0;
@@ -506,7 +506,7 @@ public final class GameHost extends Canvas implements Runnable {
                             lineY += 4;
                         }
                         if (length > 0 && length < 26) {
-                            Engine.fillRect(lineX, lineY, length, 1, 0);
+                            GameEngine.fillRect(lineX, lineY, length, 1, 0);
                         }
                         if (px == 0) {
                             lineX += length - 1;
@@ -517,7 +517,7 @@ public final class GameHost extends Canvas implements Runnable {
                             lineY += (-length) + 1;
                         }
                         if (length > 0 && length < 26) {
-                            Engine.fillRect(lineX, lineY, 1, length, 0);
+                            GameEngine.fillRect(lineX, lineY, 1, length, 0);
                         }
                     }
 
@@ -528,14 +528,14 @@ public final class GameHost extends Canvas implements Runnable {
                 if (counter > 131) {
                     blinkPanels = true;
                     if (counter >= 150) {
-                        Engine.setTextColor(0x4169ff);
-                        Engine.setFont(1);
+                        GameEngine.setTextColor(0x4169ff);
+                        GameEngine.setFont(1);
                         // boardHeight is reused here as the height of the prompt strip at
                         // screenHeight - 22, and cases 2 to 4 rely on it.
-                        boardHeight = Engine.getFontOffset(3) + 4;
+                        boardHeight = GameEngine.getFontOffset(3) + 4;
                         counter = 0;
                         step++;
-                        Engine.playTrack(6);
+                        GameEngine.playTrack(6);
                     }
                 }
                 break;
@@ -550,7 +550,7 @@ public final class GameHost extends Canvas implements Runnable {
                     counter = 0;
                     step++;
                 }
-                Engine.fillRect(0, (screenHeight - 22) - 0, barWidth, boardHeight, 0xffffff);
+                GameEngine.fillRect(0, (screenHeight - 22) - 0, barWidth, boardHeight, 0xffffff);
                 blinkPanels = true;
                 break;
 
@@ -565,10 +565,10 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 blinkPanels = true;
                 counter++;
-                if (Engine.wasAnyKeyDown()) {
+                if (GameEngine.wasAnyKeyDown()) {
                     counter = 0;
                     step++;
-                    Engine.playTrack(9);
+                    GameEngine.playTrack(9);
                 }
                 break;
 
@@ -576,8 +576,8 @@ public final class GameHost extends Canvas implements Runnable {
                 // 8 px strips close in from top and bottom while the prompt flickers every 4
                 // frames. On a 320 px screen the strips meet at counter 20, and the step ends at
                 // counter 81, the first value for which counter * 4 exceeds 320.
-                Engine.fillRect(0, counter << 3, screenWidth, 8, 0xffffff);
-                Engine.fillRect(0, screenHeight - ((counter + 1) << 3), screenWidth, 8, 0xffffff);
+                GameEngine.fillRect(0, counter << 3, screenWidth, 8, 0xffffff);
+                GameEngine.fillRect(0, screenHeight - ((counter + 1) << 3), screenWidth, 8, 0xffffff);
                 if ((counter & 4) == 0) {
                     showPrompt = true;
                 } else {
@@ -597,29 +597,29 @@ public final class GameHost extends Canvas implements Runnable {
         if (blinkPanels && (counter & 31) == 0) {
             for (int px = 0; px < 2; px++) {
                 for (int py = 0; py < 2; py++) {
-                    Engine.fillRect((imageX + panelX[px]) - 1, (imageY + panelY[py]) - 1, 7, 7, 0);
-                    Engine.fillRect(imageX + panelX[px], imageY + panelY[py], 5, 5, blinkColors[Engine.randomRange(0, 3)]);
+                    GameEngine.fillRect((imageX + panelX[px]) - 1, (imageY + panelY[py]) - 1, 7, 7, 0);
+                    GameEngine.fillRect(imageX + panelX[px], imageY + panelY[py], 5, 5, blinkColors[GameEngine.randomRange(0, 3)]);
                 }
 
             }
 
         }
         if (clearPrompt) {
-            Engine.fillRect(0, screenHeight - 22, screenWidth, boardHeight, 0xffffff);
+            GameEngine.fillRect(0, screenHeight - 22, screenWidth, boardHeight, 0xffffff);
         }
         if (showPrompt) {
-            Engine.drawText(26, 10, screenHeight - 22, 0, 1);
+            GameEngine.drawText(26, 10, screenHeight - 22, 0, 1);
         }
     }
 
     private final void updateMenuFrame() {
         updateIntro();
-        MenuPanel.update();
-        MenuPanel.render();
+        MenuScreen.update();
+        MenuScreen.render();
     }
 
     public final void showNotify() {
-        Engine.resetKeys();
+        GameEngine.resetKeys();
     }
 
     private final void runSliderMenu() {
@@ -673,13 +673,13 @@ public final class GameHost extends Canvas implements Runnable {
                     counter++;
                 }
                 if (!submitted) {
-                    if (Engine.isKeyUp(2)) {
+                    if (GameEngine.isKeyUp(2)) {
                         // Key 2 raises the value and key 8 lowers it by 30 px. The result is
                         // clamped to sliderMin..sliderMax, and the text is redrawn only on a
                         // change.
                         sliderValue += 1920;
                     }
-                    if (Engine.isKeyUp(8)) {
+                    if (GameEngine.isKeyUp(8)) {
                         sliderValue -= 1920;
                     }
                     if (sliderValue < sliderMin) {
@@ -694,23 +694,23 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 // Once key 10 is released, submitted stays set, the arrows are ignored and the
                 // text area is cleared.
-                if (Engine.isKey10Released()) {
+                if (GameEngine.isKey10Released()) {
                     submitted = true;
-                    Engine.releaseKey(10);
-                    Engine.fillRect(0, boxTop - 2, screenWidth, boxBottom, 0xffffff);
+                    GameEngine.releaseKey(10);
+                    GameEngine.fillRect(0, boxTop - 2, screenWidth, boxBottom, 0xffffff);
                 }
                 break;
         }
         if (drawBox) {
-            Engine.fillRect(x, y, width, height, 0xffffff);
-            Engine.drawOutline(x, y, width, height, borderColor);
+            GameEngine.fillRect(x, y, width, height, 0xffffff);
+            GameEngine.drawOutline(x, y, width, height, borderColor);
         }
         if (redrawText) {
-            Engine.setFont(1);
-            Engine.setTextColor(0x4169ff);
+            GameEngine.setFont(1);
+            GameEngine.setTextColor(0x4169ff);
             // sliderValue >> 6 is the text offset in whole pixels. The scroll bar position counts
             // from the top, so sliderMax maps to 0.
-            Engine.wrapText(true, sliderId, sliderValue >> 6);
+            GameEngine.wrapText(true, sliderId, sliderValue >> 6);
             setProgress(sliderMax - sliderValue);
         }
     }
@@ -732,7 +732,7 @@ public final class GameHost extends Canvas implements Runnable {
                 break;
 
             case 0:
-                Engine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
+                GameEngine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
                 drawFooter(variant != 0 ? (byte) 7 : (byte) 4);
                 // The layout reserves 11 px on the right for the scroll bar, 13 px at the top and
                 // 49 px at the bottom for the info panel. For 240 x 320 with 26 px buttons this
@@ -745,8 +745,8 @@ public final class GameHost extends Canvas implements Runnable {
                 gridTop = 13 + (((screenHeight - 49 - 13) - (gridRows * rowHeight)) >> 1);
                 // pageCount is the number of level rows, rounded up and never below gridRows; 100
                 // levels in 8 columns give 13. It is the scroll bar's range.
-                pageCount = (Engine.getMaxLevel() + 1) / gridColumns;
-                if (pageCount * gridColumns < Engine.getMaxLevel() + 1) {
+                pageCount = (GameEngine.getLastUnlocked() + 1) / gridColumns;
+                if (pageCount * gridColumns < GameEngine.getLastUnlocked() + 1) {
                     pageCount++;
                 }
                 if (pageCount < gridRows) {
@@ -756,7 +756,7 @@ public final class GameHost extends Canvas implements Runnable {
                 firstVisible = (cursorIndex - cursorCol) - ((gridRows >> 1) * gridColumns);
                 // The view moves back one row at a time until the first cell of the bottom visible
                 // row is within the last level. It is then clamped at 0 for short lists.
-                while ((firstVisible + (gridColumns * (gridRows - 1))) > Engine.getMaxLevel()) {
+                while ((firstVisible + (gridColumns * (gridRows - 1))) > GameEngine.getLastUnlocked()) {
                     firstVisible -= gridColumns;
                 }
                 if (firstVisible < 0) {
@@ -769,14 +769,14 @@ public final class GameHost extends Canvas implements Runnable {
                 int lineY = gridTop;
                 for (int row = 0; row < gridRows + 1; row++) {
                     if (lineY > 13 && lineY < screenHeight - 49) {
-                        Engine.fillRect(gridLeft + 2, lineY, (gridColumns * cellWidth) - 3, 1, 0xe0e0e0);
+                        GameEngine.fillRect(gridLeft + 2, lineY, (gridColumns * cellWidth) - 3, 1, 0xe0e0e0);
                     }
                     lineY += rowHeight;
                 }
 
                 int lineX = gridLeft + cellWidth;
                 for (int col = 1; col < gridColumns; col++) {
-                    Engine.fillRect(lineX, 13 + 0, 1, screenHeight - 13 - 49, 0xe0e0e0);
+                    GameEngine.fillRect(lineX, 13 + 0, 1, screenHeight - 13 - 49, 0xe0e0e0);
                     lineX += cellWidth;
                 }
 
@@ -790,7 +790,7 @@ public final class GameHost extends Canvas implements Runnable {
             case 2:
                 // One cell is drawn per frame, up to the partial row below the view or the last
                 // level, whichever comes first.
-                if (counter == Engine.getMaxLevel() + 1 || counter == gridColumns * (gridRows + 1)) {
+                if (counter == GameEngine.getLastUnlocked() + 1 || counter == gridColumns * (gridRows + 1)) {
                     counter = 0;
                     step++;
                     break;
@@ -803,9 +803,9 @@ public final class GameHost extends Canvas implements Runnable {
                     }
                 } else if (counter + firstVisible >= 0) {
                     if (counter >= 0) {
-                        Engine.drawButton(counter + firstVisible < 0 || counter + firstVisible > Engine.getMaxLevel(), Engine.getLevelLock((byte) (counter + firstVisible)), (0 + 3 + gridOffsetX + gridLeft + ((counter % gridColumns) * cellWidth)) - 0, ((0 + 3) + gridTop + ((counter / gridColumns) * rowHeight)) - 0, 3, 0xe0e0e0, 13 + 0, screenHeight - 49);
+                        GameEngine.drawButton(counter + firstVisible < 0 || counter + firstVisible > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) (counter + firstVisible)), (0 + 3 + gridOffsetX + gridLeft + ((counter % gridColumns) * cellWidth)) - 0, ((0 + 3) + gridTop + ((counter / gridColumns) * rowHeight)) - 0, 3, 0xe0e0e0, 13 + 0, screenHeight - 49);
                     } else {
-                        Engine.drawButton(counter + firstVisible < 0 || counter + firstVisible > Engine.getMaxLevel(), Engine.getLevelLock((byte) (counter + firstVisible)), (0 + 3 + gridOffsetX + gridLeft + ((counter + gridColumns) * cellWidth)) - 0, ((0 + 3) + gridTop - rowHeight) - 0, 3, 0xe0e0e0, 13 + 0, screenHeight - 49);
+                        GameEngine.drawButton(counter + firstVisible < 0 || counter + firstVisible > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) (counter + firstVisible)), (0 + 3 + gridOffsetX + gridLeft + ((counter + gridColumns) * cellWidth)) - 0, ((0 + 3) + gridTop - rowHeight) - 0, 3, 0xe0e0e0, 13 + 0, screenHeight - 49);
                     }
                 }
                 counter++;
@@ -825,19 +825,19 @@ public final class GameHost extends Canvas implements Runnable {
                 int previousIndex = cursorIndex;
                 // Only one direction is handled per frame. Left and right stop at the first and
                 // last level, and up needs a full row above the cursor.
-                if (Engine.isKeyUp(4) && cursorIndex > 0) {
+                if (GameEngine.isKeyUp(4) && cursorIndex > 0) {
                     cursorIndex--;
-                } else if (Engine.isKeyUp(6) && cursorIndex < Engine.getMaxLevel()) {
+                } else if (GameEngine.isKeyUp(6) && cursorIndex < GameEngine.getLastUnlocked()) {
                     cursorIndex++;
-                } else if (Engine.isKeyUp(2) && cursorIndex >= gridColumns) {
+                } else if (GameEngine.isKeyUp(2) && cursorIndex >= gridColumns) {
                     cursorIndex -= gridColumns;
-                } else if (Engine.isKeyUp(8)) {
+                } else if (GameEngine.isKeyUp(8)) {
                     // Down moves one row, or to the last level when a full row would pass it. With
                     // last level 99 and 8 columns, 90 goes to 98 and 95 goes to 99.
-                    cursorIndex = cursorIndex < (Engine.getMaxLevel() - gridColumns) + 1 ? cursorIndex + gridColumns : Engine.getMaxLevel();
+                    cursorIndex = cursorIndex < (GameEngine.getLastUnlocked() - gridColumns) + 1 ? cursorIndex + gridColumns : GameEngine.getLastUnlocked();
                 }
                 if (previousIndex != cursorIndex) {
-                    Engine.playTrack(7);
+                    GameEngine.playTrack(7);
                 }
                 // The cursor moves at most one row per frame, so scrolling one row keeps it
                 // visible.
@@ -852,27 +852,27 @@ public final class GameHost extends Canvas implements Runnable {
                 if (previousIndex != cursorIndex || counter == 0) {
                     // Level indices are cast to byte throughout this grid, so they must fit in a
                     // byte.
-                    MenuPanel.selectOption(Engine.isLevelUnlocked((byte) cursorIndex) ? (byte) 59 : (byte) 60);
+                    MenuScreen.selectOption(GameEngine.isLevelUnlocked((byte) cursorIndex) ? (byte) 59 : (byte) 60);
                 }
                 // Confirm and back are ignored on the entry frame and on any frame the cursor
                 // moved, so one key cannot both move and select.
                 if (previousIndex == cursorIndex && counter != 0) {
-                    if (Engine.isKeyUp(5) || Engine.isKey11Released()) {
-                        Engine.releaseKey(11);
+                    if (GameEngine.isKeyUp(5) || GameEngine.isKey11Released()) {
+                        GameEngine.releaseKey(11);
                         // A locked level only plays a sound. Back adds 2 to step, skipping the
                         // wipe of step 5.
-                        if (Engine.isLevelUnlocked((byte) cursorIndex)) {
+                        if (GameEngine.isLevelUnlocked((byte) cursorIndex)) {
                             counter = 0;
                             step++;
-                            Engine.playTrack(9);
+                            GameEngine.playTrack(9);
                         } else {
-                            Engine.playTrack(12);
+                            GameEngine.playTrack(12);
                         }
-                    } else if (Engine.isKey10Released()) {
-                        Engine.releaseKey(10);
+                    } else if (GameEngine.isKey10Released()) {
+                        GameEngine.releaseKey(10);
                         counter = 0;
                         step += 2;
-                        Engine.playTrack(0);
+                        GameEngine.playTrack(0);
                     }
                 }
                 if (scrolled) {
@@ -891,7 +891,7 @@ public final class GameHost extends Canvas implements Runnable {
                     } else {
                         for (int row = -1; row < gridRows + 1; row++) {
                             for (int col = 0; col < gridColumns; col++) {
-                                Engine.drawButton(level < 0 || level > Engine.getMaxLevel(), Engine.getLevelLock((byte) level++), 0 + 3 + gridOffsetX + gridLeft + (col * cellWidth), (0 + 3) + gridTop + (row * rowHeight), 3, 0xe0e0e0, 13 + 0, screenHeight - 49);
+                                GameEngine.drawButton(level < 0 || level > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) level++), 0 + 3 + gridOffsetX + gridLeft + (col * cellWidth), (0 + 3) + gridTop + (row * rowHeight), 3, 0xe0e0e0, 13 + 0, screenHeight - 49);
                             }
 
                         }
@@ -906,29 +906,29 @@ public final class GameHost extends Canvas implements Runnable {
                 cursorRow = (cursorIndex - firstVisible) / gridColumns;
                 animateBlinkBox(gridLeft + (cellWidth * cursorCol), gridTop + (rowHeight * cursorRow));
                 if (previousIndex != cursorIndex || counter == 0) {
-                    Engine.fillRect(0, screenHeight - 49 + 3, screenWidth, 31, 0xffffff);
-                    Engine.setTextColor(0x4169ff);
-                    Engine.setFont(1);
-                    Engine.drawNumber(cursorIndex + 1, 2, true, 20, ((screenHeight + Engine.getFontOffset(3)) - 49) + 1, 3, 1);
-                    Engine.fillRect(5, screenHeight - 49 + 2, screenWidth >> 1, 1, 0x4169ff);
-                    Engine.drawButton(cursorIndex < 0 || cursorIndex > Engine.getMaxLevel(), Engine.getLevelLock((byte) cursorIndex), 10 + 0, screenHeight - 49 + 12, 3, 0x4169ff, 0 + 0, screenHeight + 0);
-                    Engine.setFont(0);
+                    GameEngine.fillRect(0, screenHeight - 49 + 3, screenWidth, 31, 0xffffff);
+                    GameEngine.setTextColor(0x4169ff);
+                    GameEngine.setFont(1);
+                    GameEngine.drawNumber(cursorIndex + 1, 2, true, 20, ((screenHeight + GameEngine.getFontOffset(3)) - 49) + 1, 3, 1);
+                    GameEngine.fillRect(5, screenHeight - 49 + 2, screenWidth >> 1, 1, 0x4169ff);
+                    GameEngine.drawButton(cursorIndex < 0 || cursorIndex > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) cursorIndex), 10 + 0, screenHeight - 49 + 12, 3, 0x4169ff, 0 + 0, screenHeight + 0);
+                    GameEngine.setFont(0);
                     int textY = screenHeight - 49 + 12;
-                    drawScoreLine(49 + 1, Engine.getLevelCount((byte) cursorIndex), textY);
+                    drawScoreLine(49 + 1, GameEngine.getLevelCount((byte) cursorIndex), textY);
                     textY += 10;
-                    drawScoreLine(12 + 1, Engine.getLevelBest((byte) cursorIndex), textY);
+                    drawScoreLine(12 + 1, GameEngine.getLevelScore((byte) cursorIndex), textY);
                     textY += 10;
-                    Engine.drawText(51, 38, textY, 3, 1);
-                    int lockTextId = 52 + Engine.getLevelLock((byte) cursorIndex) + 2;
-                    Engine.drawText(lockTextId, screenWidth - Engine.getTextWidth(lockTextId, 1) - 10, textY, 3, 1);
-                    int dotsEnd = screenWidth - Engine.getTextWidth(lockTextId, 1) - 10 - 1;
-                    int dotX = 0 + 38 + Engine.getTextWidth(51, 1);
+                    GameEngine.drawText(51, 38, textY, 3, 1);
+                    int lockTextId = 52 + GameEngine.getLevelState((byte) cursorIndex) + 2;
+                    GameEngine.drawText(lockTextId, screenWidth - GameEngine.getTextWidth(lockTextId, 1) - 10, textY, 3, 1);
+                    int dotsEnd = screenWidth - GameEngine.getTextWidth(lockTextId, 1) - 10 - 1;
+                    int dotX = 0 + 38 + GameEngine.getTextWidth(51, 1);
                     dotX++;
                     if (dotX % 3 != 0) {
                         dotX = 3 * (dotX / 3) + 3;
                     }
                     for (; dotX < dotsEnd; dotX += 3) {
-                        Engine.drawPoint(dotX, textY - 1, 0xe0e0e0);
+                        GameEngine.drawPoint(dotX, textY - 1, 0xe0e0e0);
                     }
 
                 }
@@ -943,7 +943,7 @@ public final class GameHost extends Canvas implements Runnable {
                 // The first frame only starts the fast blink and the menu delay.
                 if (++counter == 1) {
                     resetBlink();
-                    MenuPanel.startDelay((byte) 0);
+                    MenuScreen.startDelay((byte) 0);
                     break;
                 }
                 // wipe the cells one by one, leaving the selected one
@@ -953,37 +953,37 @@ public final class GameHost extends Canvas implements Runnable {
                     int cellX = (0 + 3 + gridLeft + (cellCol * cellWidth)) - 0;
                     int cellY = ((0 + 3) + gridTop + (cellRow * rowHeight)) - 0;
                     if (cellRow == -1) {
-                        Engine.fillRect(cellX, 13 + 0, cellWidth, cellY + rowHeight - (13 + 0), 0xffffff);
+                        GameEngine.fillRect(cellX, 13 + 0, cellWidth, cellY + rowHeight - (13 + 0), 0xffffff);
                     } else if (cellRow < gridRows) {
-                        Engine.fillRect(cellX, cellY, cellWidth, rowHeight, 0xffffff);
+                        GameEngine.fillRect(cellX, cellY, cellWidth, rowHeight, 0xffffff);
                     } else if (cellRow == gridRows) {
-                        Engine.fillRect(cellX, cellY, cellWidth, (screenHeight - 49) - cellY, 0xffffff);
+                        GameEngine.fillRect(cellX, cellY, cellWidth, (screenHeight - 49) - cellY, 0xffffff);
                     }
                 }
                 animateBlinkBox(gridLeft + (cellWidth * cursorCol), gridTop + (rowHeight * cursorRow));
-                MenuPanel.update();
-                MenuPanel.render();
-                if (MenuPanel.isStopped()) {
-                    Engine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
+                MenuScreen.update();
+                MenuScreen.render();
+                if (MenuScreen.isStopped()) {
+                    GameEngine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
                     selectLevel((byte) cursorIndex);
                 }
                 break;
 
             case 6:
                 if (++counter == 1) {
-                    Engine.fillRect(0, 13 + 0, screenWidth, screenHeight - 13 - 49, 0xffffff);
-                    MenuPanel.startDelay((byte) 0);
+                    GameEngine.fillRect(0, 13 + 0, screenWidth, screenHeight - 13 - 49, 0xffffff);
+                    MenuScreen.startDelay((byte) 0);
                     break;
                 }
-                MenuPanel.update();
-                MenuPanel.render();
-                if (MenuPanel.isStopped()) {
+                MenuScreen.update();
+                MenuScreen.render();
+                if (MenuScreen.isStopped()) {
                     // From the thumbnail grid, back can lead to the pause screen. Otherwise mode 1
                     // returns to the result screen and mode 0 to the play screen.
-                    if (variant == 0 && MenuPanel.isPaused()) {
+                    if (variant == 0 && MenuScreen.isPaused()) {
                         openPause();
-                        Engine.selectTrackGroup(0);
-                        Engine.stopAllPlayers();
+                        GameEngine.selectTrackGroup(0);
+                        GameEngine.stopAllPlayers();
                     } else if (mode == 1) {
                         openResult(true);
                     } else {
@@ -994,8 +994,8 @@ public final class GameHost extends Canvas implements Runnable {
         }
         // Steps 5 and 6 update MenuPanel themselves, so it runs only once per frame.
         if (step < 5) {
-            MenuPanel.update();
-            MenuPanel.render();
+            MenuScreen.update();
+            MenuScreen.render();
         }
     }
 
@@ -1008,7 +1008,7 @@ public final class GameHost extends Canvas implements Runnable {
 
     public final void openPlay(boolean resetIntro) {
         drawHeader((byte) 2);
-        MenuPanel.drawSlot(3, Engine.getMode());
+        MenuScreen.setSlotIndex(3, GameEngine.getMode());
         counter = 0;
         step = 0;
         state = 6;
@@ -1064,18 +1064,18 @@ public final class GameHost extends Canvas implements Runnable {
     private final void setupSlider(int textId) {
         sliderId = textId;
         boxLeft = 0 + 3;
-        boxTop = MenuPanel.computeEndX() + 3;
+        boxTop = MenuScreen.computeEndX() + 3;
         // This is screenWidth - 14, which leaves room for the 9 px scroll bar drawn at screenWidth
         // - 11.
         boxRight = (screenWidth - 0 - 5) - 13 + 4;
-        boxBottom = MenuPanel.computeStartX() - 2;
-        Engine.setWrapRect(boxLeft - 0, boxTop - 0, boxRight - 0, boxBottom - 0);
+        boxBottom = MenuScreen.computeStartX() - 2;
+        GameEngine.setWrapRect(boxLeft - 0, boxTop - 0, boxRight - 0, boxBottom - 0);
         // Precedence gives (computeEndX() + 2) << 6, the starting offset in 1/64 px. sliderMin is
         // lower by the value wrapText(false, ...) returns plus 2 px.
-        sliderMax = MenuPanel.computeEndX() + 2 << 6;
+        sliderMax = MenuScreen.computeEndX() + 2 << 6;
         // Font 1 is the font runSliderMenu uses when it draws this text.
-        Engine.setFont(1);
-        sliderMin = MenuPanel.computeEndX() - Engine.wrapText(false, textId, 0) << 6;
+        GameEngine.setFont(1);
+        sliderMin = MenuScreen.computeEndX() - GameEngine.wrapText(false, textId, 0) << 6;
         sliderValue = sliderMax;
     }
 
@@ -1099,7 +1099,7 @@ public final class GameHost extends Canvas implements Runnable {
 
     public final void openPause() {
         drawHeader((byte) 12);
-        MenuPanel.drawSlot(5, Engine.getMode());
+        MenuScreen.setSlotIndex(5, GameEngine.getMode());
         counter = 0;
         step = 0;
         state = 15;
@@ -1117,7 +1117,7 @@ public final class GameHost extends Canvas implements Runnable {
         counter = 0;
         state = 16;
         mode = 0;
-        Engine.saveGame();
+        GameEngine.saveGame();
     }
 
     public final void selectLevel(byte level) {
@@ -1127,8 +1127,8 @@ public final class GameHost extends Canvas implements Runnable {
         }
         BoardScreen.releaseImages();
         BoardScreen.startLevel(selectedLevel);
-        Engine.stopAllPlayers();
-        Engine.selectTrackGroup(2);
+        GameEngine.stopAllPlayers();
+        GameEngine.selectTrackGroup(2);
         counter = 0;
         step = 0;
         state = 14;
@@ -1145,11 +1145,11 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     private final void drawHeader(byte sequence) {
-        MenuPanel.startSequence(sequence, (0 + 5) - 0, midY - 0, (screenWidth - 0 - 10) - 0, (screenHeight - 0 - midY) - 1);
+        MenuScreen.startSequence(sequence, (0 + 5) - 0, midY - 0, (screenWidth - 0 - 10) - 0, (screenHeight - 0 - midY) - 1);
     }
 
     private final void drawFooter(byte sequence) {
-        MenuPanel.startSequence(sequence, (0 + 5) - 0, 0, (screenWidth - 0 - 10) - 0, (screenHeight - 0) - 1);
+        MenuScreen.startSequence(sequence, (0 + 5) - 0, 0, (screenWidth - 0 - 10) - 0, (screenHeight - 0) - 1);
     }
 
     private final void updateStars() {
@@ -1160,9 +1160,9 @@ public final class GameHost extends Canvas implements Runnable {
             if (starFrame == 24) {
                 starFrame = 0;
                 for (int i = 0; i < 8; i++) {
-                    starX[i] = Engine.randomRange(-12, screenWidth - 12);
-                    starY[i] = starBaseY + (Engine.randomRange(0, starRows - 1) * 8);
-                    starColor[i] = ((64 + Engine.randomRange(0, 192)) << 16) | ((64 + Engine.randomRange(0, 192)) << 8) | (64 + Engine.randomRange(0, 192));
+                    starX[i] = GameEngine.randomRange(-12, screenWidth - 12);
+                    starY[i] = starBaseY + (GameEngine.randomRange(0, starRows - 1) * 8);
+                    starColor[i] = ((64 + GameEngine.randomRange(0, 192)) << 16) | ((64 + GameEngine.randomRange(0, 192)) << 8) | (64 + GameEngine.randomRange(0, 192));
                 }
 
             } else {
@@ -1171,8 +1171,8 @@ public final class GameHost extends Canvas implements Runnable {
                     for (int line = 0; line < 4; line++) {
                         // Each star is 8 rows: the top 4 and their mirror below, with each row
                         // shifted 1 px right.
-                        Engine.fillRect(starX[star] + line, starY[star] + line, starFrame, 1, starColor[star]);
-                        Engine.fillRect(starX[star] + line, ((starY[star] + 8) - line) - 1, starFrame, 1, starColor[star]);
+                        GameEngine.fillRect(starX[star] + line, starY[star] + line, starFrame, 1, starColor[star]);
+                        GameEngine.fillRect(starX[star] + line, ((starY[star] + 8) - line) - 1, starFrame, 1, starColor[star]);
                     }
 
                 }
@@ -1201,7 +1201,7 @@ public final class GameHost extends Canvas implements Runnable {
             case 2:
                 if (introTimer == 0) {
                     introTimer = 4;
-                    Engine.drawGlyph(titleGlyphs[introIndex], ((0 + 2) + (11 * introIndex)) - 0 - (introIndex > 7 ? 8 : 0), (0 + 2) - 0, 2, 0x808080, 0xffffff, false);
+                    GameEngine.drawGlyph(titleGlyphs[introIndex], ((0 + 2) + (11 * introIndex)) - 0 - (introIndex > 7 ? 8 : 0), (0 + 2) - 0, 2, 0x808080, 0xffffff, false);
                     introIndex++;
                     if (introIndex == titleGlyphs.length) {
                         introPhase++;
@@ -1219,7 +1219,7 @@ public final class GameHost extends Canvas implements Runnable {
                 // The length runs 1, 2, 4, 8, 15, 27, 48, 85, 149, 261. On a 240 px screen the 147
                 // px underline is done after 9 frames, and the phase 4 line after 10.
                 introIndex += 1 + ((3 * introIndex) >> 2);
-                Engine.fillRect(introTimer, 11, introIndex, 1, 0xe0e0e0);
+                GameEngine.fillRect(introTimer, 11, introIndex, 1, 0xe0e0e0);
                 if (introIndex > screenWidth - introTimer) {
                     if (showBonus) {
                         introPhase++;
@@ -1242,7 +1242,7 @@ public final class GameHost extends Canvas implements Runnable {
                 } else {
                     lineWidth = introIndex;
                 }
-                Engine.fillRect(0, introY, lineWidth, 1, 0xe0e0e0);
+                GameEngine.fillRect(0, introY, lineWidth, 1, 0xe0e0e0);
                 break;
         }
         // Stars keep animating in every phase from 2 on.
@@ -1265,49 +1265,49 @@ public final class GameHost extends Canvas implements Runnable {
 
         screenWidth = getWidth();
         screenHeight = getHeight();
-        // The back buffer must exist before Engine.setup, which receives its Graphics. All states
+        // The back buffer must exist before GameEngine.setup, which receives its Graphics. All states
         // draw into it, and paint copies it.
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
-        Engine.setup(midlet, backGraphics, screenWidth, screenHeight);
-        Engine.loadGame();
-        Engine.resetTextBuffers();
-        Engine.loadLevelFiles();
+        GameEngine.setup(midlet, backGraphics, screenWidth, screenHeight);
+        GameEngine.loadGame();
+        GameEngine.resetText();
+        GameEngine.loadLevelFiles();
         // If nothing is available, the MIDlet is destroyed before any state runs.
-        if (!Engine.selectFirstAvailable()) {
+        if (!GameEngine.validateCurrentSlot()) {
             midlet.destroyApp(true);
             return;
         }
-        Engine.loadSlotData();
-        Engine.loadFontImages();
+        GameEngine.loadSlotData();
+        GameEngine.loadFontImages();
         initLayout();
-        MenuPanel.setHandler(this);
+        MenuScreen.setHandler(this);
         BoardScreen.layout(this, screenWidth, screenHeight);
-        Engine.resetKeys();
+        GameEngine.resetKeys();
         long lastTime = System.currentTimeMillis();
         state = 0;
         step = 0;
         counter = 0;
         running = true;
         while (running) {
-            Engine.updateKeys();
+            GameEngine.updateKeys();
             if (paused) {
-                if (Engine.isKeyUp(5)) {
+                if (GameEngine.isKeyUp(5)) {
                     paused = false;
-                    if (Engine.getMode() == 2) {
-                        Engine.playTrack(6);
-                        Engine.playTrack(4);
+                    if (GameEngine.getMode() == 2) {
+                        GameEngine.playTrack(6);
+                        GameEngine.playTrack(4);
                     }
                     // Keys are reset and key 5 released so the press that resumed is not also seen
                     // by the resumed state.
-                    Engine.resetKeys();
-                    Engine.updateKeys();
-                    Engine.releaseKey(5);
+                    GameEngine.resetKeys();
+                    GameEngine.updateKeys();
+                    GameEngine.releaseKey(5);
                 }
             } else {
                 // This runs before every state update, because paint may have given Engine the
                 // screen Graphics while paused.
-                Engine.resetGraphics();
+                GameEngine.resetGraphics();
                 // States: 0 clear, 1 logo, 2 board intro, 3 and 4 first menus, 5 title, 6 to 11
                 // and 15 menu screens, 12 and 13 scrolling text, 14 play, 16 level grid.
                 switch (state) {
@@ -1472,7 +1472,7 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 break;
         }
-        Engine.pressKey(key);
+        GameEngine.pressKey(key);
     }
 
     public final void keyReleased(int keyCode) {
@@ -1560,6 +1560,6 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 break;
         }
-        Engine.releaseKey(key);
+        GameEngine.releaseKey(key);
     }
 }

@@ -507,7 +507,7 @@ public final class MenuScreen {
                 GameEngine.playTrack(6);
                 return;
             case 5:
-                listener.startGame();
+                listener.openHelp();
                 return;
             case 6:
                 if (paused) {
@@ -517,61 +517,61 @@ public final class MenuScreen {
                     GameEngine.selectTrackGroup(1);
                     GameEngine.playTrack(6);
                 }
-                listener.showBoard(false);
+                listener.openPlay(false);
                 return;
             case 7:
-                listener.returnToMenu();
+                listener.stopRunning();
                 return;
             case 8:
                 if (paused) {
-                    listener.setLevel(BoardScreen.getLevel());
+                    listener.startCampaign(BoardScreen.getLevel());
                     GameEngine.selectTrackGroup(1);
                     GameEngine.playTrack(6);
                     return;
                 }
-                listener.setLevel((byte)0);
+                listener.startCampaign((byte)0);
                 return;
             case 9:
-                listener.setHelp(false);
+                listener.openResult(false);
                 return;
             case 10:
-                listener.resume();
+                listener.openCredits();
                 return;
             case 11:
-                listener.selectMode((byte)0);
+                listener.startLevel((byte)0);
                 return;
             case 12:
-                listener.quit();
+                listener.openOptions();
                 return;
             case 14:
-                listener.hideMenu();
-                GameEngine.clearSaveData();
+                listener.openAbout();
+                GameEngine.clearProgress();
                 return;
             case 15:
                 GameEngine.selectSlot((byte)(selectedSlot - 2));
-                listener.setHelp(false);
+                listener.openResult(false);
                 return;
             case 16:
-                listener.showOptions();
+                listener.openStory();
                 return;
             case 17:
                 if (paused) {
-                    listener.showCredits();
+                    listener.openPause();
                     return;
                 }
-                listener.showBoard(false);
+                listener.openPlay(false);
                 return;
             case 18:
-                listener.showHighScores();
+                listener.openTutorial();
                 return;
             case 19:
                 BoardScreen.showIntro();
                 GameEngine.selectTrackGroup(2);
                 GameEngine.playTrack(4);
-                listener.showHelp();
+                listener.resetState();
                 return;
             case 20:
-                listener.setSound((byte) -1);
+                listener.selectLevel((byte) -1);
                 GameEngine.selectTrackGroup(2);
                 return;
             case 21:

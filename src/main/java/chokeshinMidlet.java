@@ -22,7 +22,7 @@ public class chokeshinMidlet extends MIDlet {
 				started = true;
 				display_ = Display.getDisplay(this);
 				GameHost host = new GameHost ();
-				host.init (this);
+				host.start2 (this);
 				
 				Thread.yield();
 				display_.setCurrent(host);
