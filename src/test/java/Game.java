@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 
 /**
  * Starts the MIDlet headless in this JVM, as the host runs it, and drives it by its own keys.
+ * GameHost states: 3 language menu, 4 sound question, 5 title, 6 main menu, 7 exit question,
+ * 8 options, 9 language list, 10 reset question, 11 progress erased, 12 help, 13 about, 14 play,
+ * 15 pause menu, 16 level grid.
  */
 public class Game {
 
@@ -71,7 +74,7 @@ public class Game {
 		}
 	}
 
-	/** Reads a private int, byte or boolean field of a game class. */
+	/** Reads a private field of a game class. */
 	public static Object field(Class<?> type, Object owner, String name) {
 		try {
 			Field f = type.getDeclaredField(name);
@@ -82,8 +85,16 @@ public class Game {
 		}
 	}
 
+	public static int number(Class<?> type, Object owner, String name) {
+		return ((Number) field(type, owner, name)).intValue();
+	}
+
 	public static int hostState() {
-		return ((Number) field(GameHost.class, host, "state")).intValue();
+		return number(GameHost.class, host, "state");
+	}
+
+	public static int board(String name) {
+		return number(BoardScreen.class, null, name);
 	}
 
 	/** The text of a line id as the game holds it, up to its '_'. */
@@ -98,6 +109,64 @@ public class Game {
 	}
 
 	public static int menu() {
-		return ((Number) field(MenuScreen.class, null, "currentSequence")).intValue();
+		return number(MenuScreen.class, null, "currentSequence");
+	}
+
+	/** Waits for a menu of the game host state to take keys. */
+	public static void waitMenu(final int state) {
+		waitFor("the menu of state " + state, new Condition() {
+			public boolean holds() {
+				return hostState() == state && number(MenuScreen.class, null, "state") == 2;
+			}
+		});
+	}
+
+	/** Goes through the first-run menus and the title to the main menu. */
+	public static void toMainMenu(boolean sound) {
+		start();
+		waitMenu(3);
+		press('5');
+		waitMenu(4);
+		if (sound) {
+			press('8');
+		}
+		press('5');
+		waitFor("the title's prompt", new Condition() {
+			public boolean holds() {
+				return hostState() == 5 && number(GameHost.class, host, "step") == 3;
+			}
+		});
+		press('5');
+		waitMenu(6);
+	}
+
+	/** Waits for the level grid to take keys. */
+	public static void waitGrid() {
+		waitFor("the level grid", new Condition() {
+			public boolean holds() {
+				return hostState() == 16 && number(GameHost.class, host, "step") == 4
+						&& number(GameHost.class, host, "counter") != 0;
+			}
+		});
+	}
+
+	/** Waits for the player's turn with the cursor at rest. */
+	public static void waitTurn() {
+		waitFor("the player's turn", new Condition() {
+			public boolean holds() {
+				return hostState() == 14 && board("phase") == 1 && board("state") == 1;
+			}
+		});
+	}
+
+	/** From the main menu: Play, the cursor to the level, and 5. */
+	public static void playLevel(int level) {
+		press('5');
+		waitGrid();
+		for (int i = 0; i < level; i++) {
+			press('6');
+		}
+		press('5');
+		waitTurn();
 	}
 }
