@@ -40,6 +40,81 @@ public class Game {
 		return host;
 	}
 
+	/**
+	 * Starts the MIDlet with its texts and fonts loaded, then ends its loop, so that a test
+	 * steps the frames itself.
+	 */
+	public static void takeOver() {
+		start();
+		waitMenu(3);
+		host.stopRunning();
+		waitFor("the MIDlet to end", new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != midlet;
+			}
+		});
+	}
+
+	/** One frame of play, as the host's loop runs it. */
+	public static void frame() {
+		GameEngine.updateKeys();
+		GameEngine.resetGraphics();
+		BoardScreen.update();
+	}
+
+	/** Steps frames until the condition holds. */
+	public static void until(String what, Condition condition) {
+		try {
+			for (int i = 0; !condition.holds(); i++) {
+				if (i == 20000) {
+					fail("no frame brought " + what);
+				}
+				frame();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses and releases a game key (0-9, 10 and 11 the soft keys) over two frames. */
+	public static void key(int index) {
+		GameEngine.pressKey(index);
+		frame();
+		GameEngine.releaseKey(index);
+		frame();
+	}
+
+	/** Starts a level and steps to the player's turn. */
+	public static void level(int level) {
+		BoardScreen.startLevel((byte) level);
+		turn();
+	}
+
+	public static void turn() {
+		until("the player's turn", new Condition() {
+			public boolean holds() {
+				return board("phase") == 1 && board("state") == 1;
+			}
+		});
+	}
+
+	/** Swaps at the cursor and steps until play comes back or ends. */
+	public static void swap() {
+		key(5);
+		until("the end of the move", new Condition() {
+			public boolean holds() {
+				int phase = board("phase");
+				return phase == 6 || phase == 8 || (phase == 1 && board("state") == 1);
+			}
+		});
+	}
+
+	/** The tile type at a cell, or -1 when it is empty. */
+	public static int tile(int row, int col) {
+		byte[][] states = (byte[][]) field(BoardScreen.class, null, "tileStates");
+		return states[row][col] == 0 ? -1 : ((byte[][]) field(BoardScreen.class, null, "tileTypes"))[row][col];
+	}
+
 	/** Holds a key for a few frames, then lets it go. */
 	public static void press(int keyCode) {
 		host.keyPressed(keyCode);
