@@ -5,9 +5,13 @@ import org.junit.Test;
 public class LevelGridTest {
 
 	@Test
-	public void lockedLevelOnlySoundsAndUnlockedOnePlays() {
+	public void backLeavesALockedLevelOnlySoundsAndAnUnlockedOnePlays() {
 		Game.toMainMenu(false);
 		GameEngine.unlockLevel((byte) 2);
+		Game.press('5');
+		Game.waitGrid();
+		Game.press(Game.SOFT_LEFT);
+		Game.waitMenu(6);
 		Game.press('5');
 		Game.waitGrid();
 		// level 1 is locked
