@@ -115,21 +115,27 @@ public class Game {
 		return states[row][col] == 0 ? -1 : ((byte[][]) field(BoardScreen.class, null, "tileTypes"))[row][col];
 	}
 
-	/** Holds a key for a few frames, then lets it go. */
+	/** Holds a key until the game's loop has seen it down, then until it has seen it up. */
 	public static void press(int keyCode) {
+		int index = keyCode == SOFT_LEFT ? 10 : keyCode == SOFT_RIGHT ? 11 : keyCode - '0';
 		host.keyPressed(keyCode);
-		hold(80);
+		hold(index, 0, 1);
 		host.keyReleased(keyCode);
-		hold(60);
+		hold(index, 2, 3);
 	}
 
 	public static void press(char key) {
 		press((int) key);
 	}
 
-	static void hold(long millis) {
+	/** Waits a frame or more, until the key's state is one of two, for two seconds at most. */
+	static void hold(int index, int state, int other) {
+		int[] states = (int[]) field(GameEngine.class, null, "keyState");
+		long end = System.currentTimeMillis() + 2000;
 		try {
-			Thread.sleep(millis);
+			do {
+				Thread.sleep(25);
+			} while (states[index] != state && states[index] != other && System.currentTimeMillis() < end);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
