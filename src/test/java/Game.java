@@ -109,6 +109,11 @@ public class Game {
 		});
 	}
 
+	/** True when the result panel is in the state and has drawn its first frame there. */
+	public static boolean panel(int state) {
+		return board("panelState") == state && board("panelRow") != 0;
+	}
+
 	/** The tile type at a cell, or -1 when it is empty. */
 	public static int tile(int row, int col) {
 		byte[][] states = (byte[][]) field(BoardScreen.class, null, "tileStates");

@@ -16,7 +16,7 @@ public class ScoresTest {
 	private static void waitPanel(final int panelState) {
 		Game.until("result panel state " + panelState, new Game.Condition() {
 			public boolean holds() {
-				return Game.board("panelState") == panelState && Game.board("panelRow") != 0;
+				return Game.panel(panelState);
 			}
 		});
 	}
@@ -26,7 +26,7 @@ public class ScoresTest {
 		Game.until("the closed panel", new Game.Condition() {
 			public boolean holds() {
 				int panel = Game.board("panelState");
-				if (panel >= 4 && panel <= 6 && Game.board("panelRow") != 0) {
+				if (Game.panel(4) || Game.panel(5) || Game.panel(6)) {
 					Game.key(5);
 				}
 				return panel == 0;

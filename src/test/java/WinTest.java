@@ -11,7 +11,7 @@ public class WinTest {
 	private static void waitPanel(final int panelState) {
 		Game.waitFor("result panel state " + panelState, new Game.Condition() {
 			public boolean holds() {
-				return Game.board("panelState") == panelState && Game.board("panelRow") != 0;
+				return Game.panel(panelState);
 			}
 		});
 	}
