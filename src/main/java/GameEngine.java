@@ -1321,13 +1321,13 @@ public static final void drawLetter(int offset,int i,
 
 	// makes sure the current slot exists, picking the first present one otherwise
 	public static final boolean validateCurrentSlot() {
-		if (isSlotPresent(getCurrentSlot())) {
+		if (isSlotPresent(slotIndexes[getCurrentSlot()])) {
 			return true;
 		}
 		int slot = 0;
 		boolean found = false;
 		for (; slot < 8 && !found; slot++) {
-			if (isSlotPresent(slot)) {
+			if (isSlotPresent(slotIndexes[slot])) {
 				found = true;
 			}
 		}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,12 +15,18 @@ public class LanguageTest {
 		Game.waitMenu(8);
 		Game.press('5');
 		Game.waitMenu(9);
-		// the second row: the test language, l1.txt
+		// the second row: the test language, l2.txt, as l1.txt is missing
 		Game.press('8');
 		Game.press('5');
 		Game.waitMenu(8);
 		assertEquals("t27", Game.text(27));
 		assertEquals("Test", Game.text(8));
 		assertEquals("English", Game.text(0));
+		// the choice is saved, and a new start reads it back and keeps it
+		GameEngine.saveGame();
+		GameEngine.loadGame();
+		assertTrue(GameEngine.validateCurrentSlot());
+		GameEngine.loadSlotData();
+		assertEquals("Test", Game.text(8));
 	}
 }

@@ -27,7 +27,8 @@ public class TextsTest {
 			assertEquals("line " + k, lines[k], Game.text(8 + k));
 		}
 		assertEquals("English", Game.text(0));
-		assertEquals("Test", Game.text(1));
+		assertEquals("", Game.text(1));
+		assertEquals("Test", Game.text(2));
 	}
 
 	@Test
