@@ -2365,7 +2365,7 @@ public final class BoardScreen {
                 drawAuxTile();
                 // 99 moves is a loss, since the counter shows two digits. It is checked only once
                 // the score popup has gone.
-                if (phase == 1 && isMoveDone() && moveCount == 99) {
+                if (phase == 1 && isMoveDone() && moveCount >= 99) {
                     clearCountdown();
                     phase = 5;
                     state = 6;

@@ -403,6 +403,7 @@ public static final void drawLetter(int offset,int i,
 				// One read call fills at most the space left in buf; it returns -1 at end of
 				// stream as well as on error.
 				r = in.read(buf,offset,buf.length-offset);
+				in.close();
 			} catch (IOException ex) {
 				r = -1;
 			}
@@ -575,7 +576,7 @@ public static final void drawLetter(int offset,int i,
 			if (players[index] != null) {
 				if (players[index].getState() != Player.CLOSED) {
 					try {
-						players[index].deallocate();
+						players[index].close();
 					} catch (Exception ex) {
 						System.out.println("Exception destroy player");
 					}
@@ -832,6 +833,10 @@ public static final void drawLetter(int offset,int i,
 		// from the matching metric file.
 		while ((in = midlet.getClass().getResourceAsStream("/f"+i+".H")) != null)
 		{
+			try {
+				in.close();
+			} catch (IOException ex) {
+			}
 			fontImages[i] = loadImageParts("/f"+i+".H","/f"+i+".P","/f"+i+".R","/f"+i+".D");
 			loadResource(charWidths[i],0,"/f"+i+".metric");
 			i++;
@@ -1235,6 +1240,7 @@ public static final void drawLetter(int offset,int i,
 			}
 			recordStore.setRecord(1,data,0,data.length);
 		} catch (Exception ex) {
+			System.out.println("ex write record:"+ex.toString());
 		}
 	}
 

@@ -1371,7 +1371,7 @@ public final class GameHost extends Canvas implements Runnable {
                 } catch (InterruptedException ignored) {
                 }
             }
-            lastTime = now;
+            lastTime = System.currentTimeMillis();
             // serviceRepaints blocks until paint has run, so the next frame does not draw into the
             // back buffer while it is being copied.
             repaint();
@@ -1553,6 +1553,10 @@ public final class GameHost extends Canvas implements Runnable {
 
                     case 8: // '\b'
                         key = 5;
+                        break;
+
+                    case 9:
+                        key = 11;
                         break;
 
                     default:

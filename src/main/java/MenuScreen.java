@@ -241,10 +241,9 @@ public final class MenuScreen {
                             break;
                         case 7:
                             int extra = 0;
-                            // Each pass overwrites extra with the width of the first option text,
-                            // so extra never depends on how many options there are.
-                            for (int p = 1; p < slotArg[slotNo]; p++) {
-                                extra = GameEngine.getTextWidth(slotData[slotNo][1], 1);
+                            // extra is the width of the widest option text.
+                            for (int p = 1; p <= slotArg[slotNo]; p++) {
+                                extra = Math.max(extra, GameEngine.getTextWidth(slotData[slotNo][p], 1));
                             }
                             width += extra + 2;
                     }
