@@ -94,7 +94,7 @@ public final class GameHost extends Canvas implements Runnable {
     private int boardWidth;
     private int boardHeight;
 
-    public final void start2(chokeshinMidlet owner) {
+    public final void start(chokeshinMidlet owner) {
         midlet = owner;
         sizeKnown = false;
         paused = false;
@@ -1383,43 +1383,43 @@ public final class GameHost extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int key;
         switch (keyCode) {
-            case 48: // '0'
+            case KEY_NUM0:
                 key = 0;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 key = 1;
                 break;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 key = 2;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 key = 3;
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 key = 4;
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 key = 5;
                 break;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 key = 6;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 key = 7;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 key = 8;
                 break;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 key = 9;
                 break;
 
@@ -1443,27 +1443,27 @@ public final class GameHost extends Canvas implements Runnable {
                 // DOWN to 8, FIRE to 5 and GAME_A to 11. Any other key is ignored.
                 int gameAction = getGameAction(keyCode);
                 switch (gameAction) {
-                    case 5: // '\005'
+                    case RIGHT:
                         key = 6;
                         break;
 
-                    case 6:
+                    case DOWN:
                         key = 8;
                         break;
 
-                    case 1: // '\001'
+                    case UP:
                         key = 2;
                         break;
 
-                    case 2: // '\002'
+                    case LEFT:
                         key = 4;
                         break;
 
-                    case 8: // '\b'
+                    case FIRE:
                         key = 5;
                         break;
 
-                    case 9:
+                    case GAME_A:
                         key = 11;
                         break;
 
@@ -1478,43 +1478,43 @@ public final class GameHost extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         int key;
         switch (keyCode) {
-            case 48: // '0'
+            case KEY_NUM0:
                 key = 0;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 key = 1;
                 break;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 key = 2;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 key = 3;
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 key = 4;
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 key = 5;
                 break;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 key = 6;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 key = 7;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 key = 8;
                 break;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 key = 9;
                 break;
 
@@ -1535,27 +1535,27 @@ public final class GameHost extends Canvas implements Runnable {
             default:
                 int gameAction = getGameAction(keyCode);
                 switch (gameAction) {
-                    case 5: // '\005'
+                    case RIGHT:
                         key = 6;
                         break;
 
-                    case 6:
+                    case DOWN:
                         key = 8;
                         break;
 
-                    case 1: // '\001'
+                    case UP:
                         key = 2;
                         break;
 
-                    case 2: // '\002'
+                    case LEFT:
                         key = 4;
                         break;
 
-                    case 8: // '\b'
+                    case FIRE:
                         key = 5;
                         break;
 
-                    case 9:
+                    case GAME_A:
                         key = 11;
                         break;
 

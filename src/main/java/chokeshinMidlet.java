@@ -22,7 +22,7 @@ public class chokeshinMidlet extends MIDlet {
 				started = true;
 				display_ = Display.getDisplay(this);
 				GameHost host = new GameHost ();
-				host.start2 (this);
+				host.start (this);
 				
 				Thread.yield();
 				display_.setCurrent(host);
