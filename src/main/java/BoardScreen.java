@@ -2440,12 +2440,12 @@ public final class BoardScreen {
                     } else if (requestedPause) {
                         releaseImages();
                         MenuScreen.setPaused(false);
-                        host.openPlay(true);
+                        host.openMainMenu(true);
                         leaveScreen = true;
                     } else if (requestedQuit) {
                         releaseImages();
                         MenuScreen.setPaused(false);
-                        host.startCampaign(level);
+                        host.openLevelSelect(level);
                         leaveScreen = true;
                     }
                 }
@@ -2470,7 +2470,7 @@ public final class BoardScreen {
                 if (panelState == 0) {
                     releaseImages();
                     MenuScreen.setPaused(false);
-                    host.startCampaign(level);
+                    host.openLevelSelect(level);
                     leaveScreen = true;
                 }
                 break;

@@ -430,17 +430,17 @@ public final class GameHost extends Canvas implements Runnable {
                 GameEngine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
                 counter = 0;
                 step = 0;
-                // State 3 (runMenuOne) is only entered on the first run; otherwise the intro goes
-                // straight to state 4.
+                // State 3 (runLanguageMenu) is only entered on the first run; otherwise the intro
+                // goes straight to state 4.
                 state = GameEngine.isFirstRun() ? (byte) 3 : (byte) 4;
                 break;
         }
     }
 
-    private final void runMenuOne() {
+    private final void runLanguageMenu() {
         if (step == 0) {
             step++;
-            drawHeader((byte) 0);
+            showMenu((byte) 0);
         }
         MenuScreen.update();
         MenuScreen.render();
@@ -451,10 +451,10 @@ public final class GameHost extends Canvas implements Runnable {
         }
     }
 
-    private final void runMenuTwo() {
+    private final void runSoundMenu() {
         if (step == 0) {
             step++;
-            drawHeader((byte) 1);
+            showMenu((byte) 1);
         }
         MenuScreen.update();
         MenuScreen.render();
@@ -586,7 +586,7 @@ public final class GameHost extends Canvas implements Runnable {
                 if ((counter << 2) > screenHeight) {
                     clearPrompt = true;
                     showPrompt = false;
-                    openPlay(true);
+                    openMainMenu(true);
                 } else {
                     counter++;
                 }
@@ -733,7 +733,7 @@ public final class GameHost extends Canvas implements Runnable {
 
             case 0:
                 GameEngine.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
-                drawFooter(variant != 0 ? (byte) 7 : (byte) 4);
+                showFullScreenMenu(variant != 0 ? (byte) 7 : (byte) 4);
                 // The layout reserves 11 px on the right for the scroll bar, 13 px at the top and
                 // 49 px at the bottom for the info panel. For 240 x 320 with 26 px buttons this
                 // gives 8 columns of 28 px, gridLeft 2, 9 rows and gridTop 25.
@@ -979,15 +979,15 @@ public final class GameHost extends Canvas implements Runnable {
                 MenuScreen.render();
                 if (MenuScreen.isStopped()) {
                     // From the thumbnail grid, back can lead to the pause screen. Otherwise mode 1
-                    // returns to the result screen and mode 0 to the play screen.
+                    // returns to the options screen and mode 0 to the main menu.
                     if (variant == 0 && MenuScreen.isPaused()) {
                         openPause();
                         GameEngine.selectTrackGroup(0);
                         GameEngine.stopAllPlayers();
                     } else if (mode == 1) {
-                        openResult(true);
+                        openOptions(true);
                     } else {
-                        openPlay(true);
+                        openMainMenu(true);
                     }
                 }
                 break;
@@ -999,15 +999,15 @@ public final class GameHost extends Canvas implements Runnable {
         }
     }
 
-    public final void openHelp() {
-        drawHeader((byte) 3);
+    public final void openExitQuestion() {
+        showMenu((byte) 3);
         counter = 0;
         step = 0;
         state = 7;
     }
 
-    public final void openPlay(boolean resetIntro) {
-        drawHeader((byte) 2);
+    public final void openMainMenu(boolean resetIntro) {
+        showMenu((byte) 2);
         MenuScreen.setSlotIndex(3, GameEngine.getMode());
         counter = 0;
         step = 0;
@@ -1018,8 +1018,8 @@ public final class GameHost extends Canvas implements Runnable {
         }
     }
 
-    public final void openResult(boolean resetIntro) {
-        drawHeader((byte) 5);
+    public final void openOptions(boolean resetIntro) {
+        showMenu((byte) 5);
         counter = 0;
         step = 0;
         state = 8;
@@ -1028,17 +1028,17 @@ public final class GameHost extends Canvas implements Runnable {
         }
     }
 
-    public final void openCredits() {
-        drawHeader((byte) 6);
+    public final void openLanguageList() {
+        showMenu((byte) 6);
         counter = 0;
         step = 0;
         state = 9;
     }
 
     /**
-     * Variant 1 shows lock buttons, and mode 1 returns to the result screen on back.
+     * Variant 1 shows lock buttons, and mode 1 returns to the options screen on back.
      */
-    public final void startLevel(byte level) {
+    public final void openRecords(byte level) {
         variant = 1;
         cursorIndex = level;
         step = 0;
@@ -1047,15 +1047,15 @@ public final class GameHost extends Canvas implements Runnable {
         mode = 1;
     }
 
-    public final void openOptions() {
-        drawHeader((byte) 8);
+    public final void openResetQuestion() {
+        showMenu((byte) 8);
         counter = 0;
         step = 0;
         state = 10;
     }
 
-    public final void openAbout() {
-        drawHeader((byte) 9);
+    public final void openProgressErased() {
+        showMenu((byte) 9);
         counter = 0;
         step = 0;
         state = 11;
@@ -1079,8 +1079,8 @@ public final class GameHost extends Canvas implements Runnable {
         sliderValue = sliderMax;
     }
 
-    public final void openStory() {
-        drawHeader((byte) 10);
+    public final void openHelp() {
+        showMenu((byte) 10);
         setupSlider(71);
         counter = 0;
         step = 0;
@@ -1088,8 +1088,8 @@ public final class GameHost extends Canvas implements Runnable {
         submitted = false;
     }
 
-    public final void openTutorial() {
-        drawHeader((byte) 11);
+    public final void openAbout() {
+        showMenu((byte) 11);
         setupSlider(72);
         counter = 0;
         step = 0;
@@ -1098,7 +1098,7 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     public final void openPause() {
-        drawHeader((byte) 12);
+        showMenu((byte) 12);
         MenuScreen.setSlotIndex(5, GameEngine.getMode());
         counter = 0;
         step = 0;
@@ -1107,10 +1107,10 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     /**
-     * Variant 0 shows level thumbnails, and mode 0 returns to the play menu on back. The game is
+     * Variant 0 shows level thumbnails, and mode 0 returns to the main menu on back. The game is
      * saved first.
      */
-    public final void startCampaign(byte level) {
+    public final void openLevelSelect(byte level) {
         variant = 0;
         cursorIndex = level;
         step = 0;
@@ -1134,7 +1134,7 @@ public final class GameHost extends Canvas implements Runnable {
         state = 14;
     }
 
-    public final void resetState() {
+    public final void resumeLevel() {
         counter = 0;
         step = 0;
         state = 14;
@@ -1144,11 +1144,11 @@ public final class GameHost extends Canvas implements Runnable {
         running = false;
     }
 
-    private final void drawHeader(byte sequence) {
+    private final void showMenu(byte sequence) {
         MenuScreen.startSequence(sequence, (0 + 5) - 0, midY - 0, (screenWidth - 0 - 10) - 0, (screenHeight - 0 - midY) - 1);
     }
 
-    private final void drawFooter(byte sequence) {
+    private final void showFullScreenMenu(byte sequence) {
         MenuScreen.startSequence(sequence, (0 + 5) - 0, 0, (screenWidth - 0 - 10) - 0, (screenHeight - 0) - 1);
     }
 
@@ -1327,11 +1327,11 @@ public final class GameHost extends Canvas implements Runnable {
                         break;
 
                     case 3:
-                        runMenuOne();
+                        runLanguageMenu();
                         break;
 
                     case 4:
-                        runMenuTwo();
+                        runSoundMenu();
                         break;
 
                     case 5:

@@ -506,7 +506,7 @@ public final class MenuScreen {
                 GameEngine.playTrack(6);
                 return;
             case 5:
-                listener.openHelp();
+                listener.openExitQuestion();
                 return;
             case 6:
                 if (paused) {
@@ -516,58 +516,58 @@ public final class MenuScreen {
                     GameEngine.selectTrackGroup(1);
                     GameEngine.playTrack(6);
                 }
-                listener.openPlay(false);
+                listener.openMainMenu(false);
                 return;
             case 7:
                 listener.stopRunning();
                 return;
             case 8:
                 if (paused) {
-                    listener.startCampaign(BoardScreen.getLevel());
+                    listener.openLevelSelect(BoardScreen.getLevel());
                     GameEngine.selectTrackGroup(1);
                     GameEngine.playTrack(6);
                     return;
                 }
-                listener.startCampaign((byte)0);
+                listener.openLevelSelect((byte)0);
                 return;
             case 9:
-                listener.openResult(false);
+                listener.openOptions(false);
                 return;
             case 10:
-                listener.openCredits();
+                listener.openLanguageList();
                 return;
             case 11:
-                listener.startLevel((byte)0);
+                listener.openRecords((byte)0);
                 return;
             case 12:
-                listener.openOptions();
+                listener.openResetQuestion();
                 return;
             case 14:
-                listener.openAbout();
+                listener.openProgressErased();
                 GameEngine.clearProgress();
                 return;
             case 15:
                 GameEngine.selectSlot((byte)(selectedSlot - 2));
-                listener.openResult(false);
+                listener.openOptions(false);
                 return;
             case 16:
-                listener.openStory();
+                listener.openHelp();
                 return;
             case 17:
                 if (paused) {
                     listener.openPause();
                     return;
                 }
-                listener.openPlay(false);
+                listener.openMainMenu(false);
                 return;
             case 18:
-                listener.openTutorial();
+                listener.openAbout();
                 return;
             case 19:
                 BoardScreen.showIntro();
                 GameEngine.selectTrackGroup(2);
                 GameEngine.playTrack(4);
-                listener.resetState();
+                listener.resumeLevel();
                 return;
             case 20:
                 listener.selectLevel((byte) -1);
