@@ -124,7 +124,8 @@ public final class GameHost extends Canvas implements Runnable {
             int top = 0;
             if (GameEngine.isReady()) {
                 // 9 glyphs 11 px apart, with the last pulled 8 px left, span 91 px. 5 rows at
-                // scale 2 give the 10 px height. Until Engine is ready the title sits at 0, 0.
+                // scale 2 give the 10 px height. Until GameEngine is ready the title sits at
+                // 0, 0.
                 left = GameEngine.centerX((titleGlyphs.length * 11) - 8);
                 top = GameEngine.centerY(10);
             }
@@ -550,7 +551,7 @@ public final class GameHost extends Canvas implements Runnable {
                     counter = 0;
                     step++;
                 }
-                GameEngine.fillRect(0, (screenHeight - 22) - 0, barWidth, boardHeight, 0xffffff);
+                GameEngine.fillRect(0, screenHeight - 22, barWidth, boardHeight, 0xffffff);
                 blinkPanels = true;
                 break;
 
@@ -776,7 +777,7 @@ public final class GameHost extends Canvas implements Runnable {
 
                 int lineX = gridLeft + cellWidth;
                 for (int col = 1; col < gridColumns; col++) {
-                    GameEngine.fillRect(lineX, 13 + 0, 1, screenHeight - 13 - 49, 0xe0e0e0);
+                    GameEngine.fillRect(lineX, 13, 1, screenHeight - 13 - 49, 0xe0e0e0);
                     lineX += cellWidth;
                 }
 
@@ -797,15 +798,15 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 if (variant == 0) {
                     if (counter >= 0) {
-                        BoardScreen.drawLevelThumb((byte) (counter + firstVisible), 0 + 3 + gridOffsetX + gridLeft + ((counter % gridColumns) * cellWidth), (0 + 3) + gridTop + ((counter / gridColumns) * rowHeight), 13 + 0, screenHeight - 49);
+                        BoardScreen.drawLevelThumb((byte) (counter + firstVisible), 3 + gridOffsetX + gridLeft + ((counter % gridColumns) * cellWidth), 3 + gridTop + ((counter / gridColumns) * rowHeight), 13, screenHeight - 49);
                     } else {
-                        BoardScreen.drawLevelThumb((byte) (counter + firstVisible), 0 + 3 + gridOffsetX + gridLeft + ((counter + gridColumns) * cellWidth), (0 + 3) + gridTop - rowHeight, 13 + 0, screenHeight - 49);
+                        BoardScreen.drawLevelThumb((byte) (counter + firstVisible), 3 + gridOffsetX + gridLeft + ((counter + gridColumns) * cellWidth), 3 + gridTop - rowHeight, 13, screenHeight - 49);
                     }
                 } else if (counter + firstVisible >= 0) {
                     if (counter >= 0) {
-                        GameEngine.drawButton(counter + firstVisible < 0 || counter + firstVisible > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) (counter + firstVisible)), (0 + 3 + gridOffsetX + gridLeft + ((counter % gridColumns) * cellWidth)) - 0, ((0 + 3) + gridTop + ((counter / gridColumns) * rowHeight)) - 0, 3, 0xe0e0e0, 13 + 0, screenHeight - 49);
+                        GameEngine.drawButton(counter + firstVisible < 0 || counter + firstVisible > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) (counter + firstVisible)), 3 + gridOffsetX + gridLeft + ((counter % gridColumns) * cellWidth), 3 + gridTop + ((counter / gridColumns) * rowHeight), 3, 0xe0e0e0, 13, screenHeight - 49);
                     } else {
-                        GameEngine.drawButton(counter + firstVisible < 0 || counter + firstVisible > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) (counter + firstVisible)), (0 + 3 + gridOffsetX + gridLeft + ((counter + gridColumns) * cellWidth)) - 0, ((0 + 3) + gridTop - rowHeight) - 0, 3, 0xe0e0e0, 13 + 0, screenHeight - 49);
+                        GameEngine.drawButton(counter + firstVisible < 0 || counter + firstVisible > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) (counter + firstVisible)), 3 + gridOffsetX + gridLeft + ((counter + gridColumns) * cellWidth), 3 + gridTop - rowHeight, 3, 0xe0e0e0, 13, screenHeight - 49);
                     }
                 }
                 counter++;
@@ -814,7 +815,7 @@ public final class GameHost extends Canvas implements Runnable {
             case 3:
                 // The thumb shows gridRows out of pageCount rows; 9 of 13 on a 240 px track gives
                 // 166 px.
-                drawProgressFrame(screenWidth - 11, 13 + 0, screenHeight - 13 - 49, pageCount, gridRows);
+                drawProgressFrame(screenWidth - 11, 13, screenHeight - 13 - 49, pageCount, gridRows);
                 initBlinkBox(cellWidth, rowHeight);
                 step++;
                 counter = 0;
@@ -877,13 +878,13 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 if (scrolled) {
                     // A scroll redraws the whole view, including the partial rows above and below,
-                    // starting one row before firstVisible. Buttons outside 0..getMaxLevel() are
-                    // passed as disabled.
+                    // starting one row before firstVisible. Buttons outside 0..getLastUnlocked()
+                    // are passed as disabled.
                     int level = firstVisible - gridColumns;
                     if (variant == 0) {
                         for (int row = -1; row < gridRows + 1; row++) {
                             for (int col = 0; col < gridColumns; col++) {
-                                BoardScreen.drawLevelThumb((byte) level++, 0 + 3 + gridOffsetX + gridLeft + (col * cellWidth), (0 + 3) + gridTop + (row * rowHeight), 13 + 0, screenHeight - 49);
+                                BoardScreen.drawLevelThumb((byte) level++, 3 + gridOffsetX + gridLeft + (col * cellWidth), 3 + gridTop + (row * rowHeight), 13, screenHeight - 49);
                             }
 
                         }
@@ -891,7 +892,7 @@ public final class GameHost extends Canvas implements Runnable {
                     } else {
                         for (int row = -1; row < gridRows + 1; row++) {
                             for (int col = 0; col < gridColumns; col++) {
-                                GameEngine.drawButton(level < 0 || level > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) level++), 0 + 3 + gridOffsetX + gridLeft + (col * cellWidth), (0 + 3) + gridTop + (row * rowHeight), 3, 0xe0e0e0, 13 + 0, screenHeight - 49);
+                                GameEngine.drawButton(level < 0 || level > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) level++), 3 + gridOffsetX + gridLeft + (col * cellWidth), 3 + gridTop + (row * rowHeight), 3, 0xe0e0e0, 13, screenHeight - 49);
                             }
 
                         }
@@ -911,18 +912,18 @@ public final class GameHost extends Canvas implements Runnable {
                     GameEngine.setFont(1);
                     GameEngine.drawNumber(cursorIndex + 1, 2, true, 20, ((screenHeight + GameEngine.getFontOffset(3)) - 49) + 1, 3, 1);
                     GameEngine.fillRect(5, screenHeight - 49 + 2, screenWidth >> 1, 1, 0x4169ff);
-                    GameEngine.drawButton(cursorIndex < 0 || cursorIndex > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) cursorIndex), 10 + 0, screenHeight - 49 + 12, 3, 0x4169ff, 0 + 0, screenHeight + 0);
+                    GameEngine.drawButton(cursorIndex < 0 || cursorIndex > GameEngine.getLastUnlocked(), GameEngine.getLevelState((byte) cursorIndex), 10, screenHeight - 49 + 12, 3, 0x4169ff, 0, screenHeight);
                     GameEngine.setFont(0);
                     int textY = screenHeight - 49 + 12;
-                    drawScoreLine(49 + 1, GameEngine.getLevelCount((byte) cursorIndex), textY);
+                    drawScoreLine(50, GameEngine.getLevelCount((byte) cursorIndex), textY);
                     textY += 10;
-                    drawScoreLine(12 + 1, GameEngine.getLevelScore((byte) cursorIndex), textY);
+                    drawScoreLine(13, GameEngine.getLevelScore((byte) cursorIndex), textY);
                     textY += 10;
                     GameEngine.drawText(51, 38, textY, 3, 1);
                     int lockTextId = 52 + GameEngine.getLevelState((byte) cursorIndex) + 2;
                     GameEngine.drawText(lockTextId, screenWidth - GameEngine.getTextWidth(lockTextId, 1) - 10, textY, 3, 1);
                     int dotsEnd = screenWidth - GameEngine.getTextWidth(lockTextId, 1) - 10 - 1;
-                    int dotX = 0 + 38 + GameEngine.getTextWidth(51, 1);
+                    int dotX = 38 + GameEngine.getTextWidth(51, 1);
                     dotX++;
                     if (dotX % 3 != 0) {
                         dotX = 3 * (dotX / 3) + 3;
@@ -950,10 +951,10 @@ public final class GameHost extends Canvas implements Runnable {
                 int cellCol = (counter >> 2) % gridColumns;
                 int cellRow = ((counter >> 2) / gridColumns) - 1;
                 if (cellCol + gridColumns * cellRow + firstVisible != cursorIndex) {
-                    int cellX = (0 + 3 + gridLeft + (cellCol * cellWidth)) - 0;
-                    int cellY = ((0 + 3) + gridTop + (cellRow * rowHeight)) - 0;
+                    int cellX = 3 + gridLeft + (cellCol * cellWidth);
+                    int cellY = 3 + gridTop + (cellRow * rowHeight);
                     if (cellRow == -1) {
-                        GameEngine.fillRect(cellX, 13 + 0, cellWidth, cellY + rowHeight - (13 + 0), 0xffffff);
+                        GameEngine.fillRect(cellX, 13, cellWidth, cellY + rowHeight - 13, 0xffffff);
                     } else if (cellRow < gridRows) {
                         GameEngine.fillRect(cellX, cellY, cellWidth, rowHeight, 0xffffff);
                     } else if (cellRow == gridRows) {
@@ -971,7 +972,7 @@ public final class GameHost extends Canvas implements Runnable {
 
             case 6:
                 if (++counter == 1) {
-                    GameEngine.fillRect(0, 13 + 0, screenWidth, screenHeight - 13 - 49, 0xffffff);
+                    GameEngine.fillRect(0, 13, screenWidth, screenHeight - 13 - 49, 0xffffff);
                     MenuScreen.startDelay((byte) 0);
                     break;
                 }
@@ -992,7 +993,7 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 break;
         }
-        // Steps 5 and 6 update MenuPanel themselves, so it runs only once per frame.
+        // Steps 5 and 6 update MenuScreen themselves, so it runs only once per frame.
         if (step < 5) {
             MenuScreen.update();
             MenuScreen.render();
@@ -1063,13 +1064,13 @@ public final class GameHost extends Canvas implements Runnable {
 
     private final void setupSlider(int textId) {
         sliderId = textId;
-        boxLeft = 0 + 3;
+        boxLeft = 3;
         boxTop = MenuScreen.computeEndX() + 3;
         // This is screenWidth - 14, which leaves room for the 9 px scroll bar drawn at screenWidth
         // - 11.
-        boxRight = (screenWidth - 0 - 5) - 13 + 4;
+        boxRight = screenWidth - 5 - 13 + 4;
         boxBottom = MenuScreen.computeStartX() - 2;
-        GameEngine.setWrapRect(boxLeft - 0, boxTop - 0, boxRight - 0, boxBottom - 0);
+        GameEngine.setWrapRect(boxLeft, boxTop, boxRight, boxBottom);
         // Precedence gives (computeEndX() + 2) << 6, the starting offset in 1/64 px. sliderMin is
         // lower by the value wrapText(false, ...) returns plus 2 px.
         sliderMax = MenuScreen.computeEndX() + 2 << 6;
@@ -1145,11 +1146,11 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     private final void showMenu(byte sequence) {
-        MenuScreen.startSequence(sequence, (0 + 5) - 0, midY - 0, (screenWidth - 0 - 10) - 0, (screenHeight - 0 - midY) - 1);
+        MenuScreen.startSequence(sequence, 5, midY, screenWidth - 10, screenHeight - midY - 1);
     }
 
     private final void showFullScreenMenu(byte sequence) {
-        MenuScreen.startSequence(sequence, (0 + 5) - 0, 0, (screenWidth - 0 - 10) - 0, (screenHeight - 0) - 1);
+        MenuScreen.startSequence(sequence, 5, 0, screenWidth - 10, screenHeight - 1);
     }
 
     private final void updateStars() {
@@ -1201,7 +1202,7 @@ public final class GameHost extends Canvas implements Runnable {
             case 2:
                 if (introTimer == 0) {
                     introTimer = 4;
-                    GameEngine.drawGlyph(titleGlyphs[introIndex], ((0 + 2) + (11 * introIndex)) - 0 - (introIndex > 7 ? 8 : 0), (0 + 2) - 0, 2, 0x808080, 0xffffff, false);
+                    GameEngine.drawGlyph(titleGlyphs[introIndex], 2 + (11 * introIndex) - (introIndex > 7 ? 8 : 0), 2, 2, 0x808080, 0xffffff, false);
                     introIndex++;
                     if (introIndex == titleGlyphs.length) {
                         introPhase++;
@@ -1305,8 +1306,8 @@ public final class GameHost extends Canvas implements Runnable {
                     GameEngine.releaseKey(5);
                 }
             } else {
-                // This runs before every state update, because paint may have given Engine the
-                // screen Graphics while paused.
+                // This runs before every state update, because paint may have given GameEngine
+                // the screen Graphics while paused.
                 GameEngine.resetGraphics();
                 // States: 0 clear, 1 logo, 2 board intro, 3 and 4 first menus, 5 title, 6 to 11
                 // and 15 menu screens, 12 and 13 scrolling text, 14 play, 16 level grid.
