@@ -772,31 +772,31 @@ public final class BoardScreen {
     }
 
     /**
-     * Applies one released key as a move. Keys 6 and 4 go right and left, 2 and 8 up and down, and
+     * Applies one pressed key as a move. Keys 6 and 4 go right and left, 2 and 8 up and down, and
      * 1, 3, 7 and 9 diagonally. Each axis is clamped to 0..6 on its own, so a diagonal at an edge
      * still moves along the free axis. Only the first matching key counts.
      */
     private static final boolean moveCursor() {
         int dx = 0, dy = 0;
         boolean moved = false;
-        if (GameEngine.isKeyUp(6)) {
+        if (GameEngine.isKeyPressed(6)) {
             dx++;
-        } else if (GameEngine.isKeyUp(3)) {
+        } else if (GameEngine.isKeyPressed(3)) {
             dx++;
             dy--;
-        } else if (GameEngine.isKeyUp(2)) {
+        } else if (GameEngine.isKeyPressed(2)) {
             dy--;
-        } else if (GameEngine.isKeyUp(1)) {
+        } else if (GameEngine.isKeyPressed(1)) {
             dx--;
             dy--;
-        } else if (GameEngine.isKeyUp(4)) {
+        } else if (GameEngine.isKeyPressed(4)) {
             dx--;
-        } else if (GameEngine.isKeyUp(7)) {
+        } else if (GameEngine.isKeyPressed(7)) {
             dx--;
             dy++;
-        } else if (GameEngine.isKeyUp(8)) {
+        } else if (GameEngine.isKeyPressed(8)) {
             dy++;
-        } else if (GameEngine.isKeyUp(9)) {
+        } else if (GameEngine.isKeyPressed(9)) {
             dx++;
             dy++;
         }
@@ -856,7 +856,7 @@ public final class BoardScreen {
                     state = 2;
                     break;
                 }
-                if (GameEngine.isKeyUp(5) && phase == 1) {
+                if (GameEngine.isKeyPressed(5) && phase == 1) {
                     // Pressing on an empty cell or on a cell of the current colour is rejected
                     // with a sound and does not count as a move.
                     if (tileStates[cursorRow][cursorCol] != 1
@@ -2481,10 +2481,10 @@ public final class BoardScreen {
             GameEngine.selectTrackGroup(1);
             GameEngine.playTrack(6);
         }
-        // The pause menu opens only from phase 1. A pause key released during other phases is
+        // The pause menu opens only from phase 1. A pause key pressed during other phases is
         // stored in pausedFlag and acted on the next time phase 1 runs.
         if (justPaused) {
-            if (GameEngine.isKey11Released() || pausedFlag) {
+            if (GameEngine.isKey11Pressed() || pausedFlag) {
                 GameEngine.releaseKey(11);
                 pausedFlag = false;
                 GameEngine.selectTrackGroup(0);
@@ -2494,7 +2494,7 @@ public final class BoardScreen {
                 host.openPause();
             }
         } else {
-            if (GameEngine.isKey11Released()) {
+            if (GameEngine.isKey11Pressed()) {
                 GameEngine.releaseKey(11);
                 pausedFlag = true;
             }

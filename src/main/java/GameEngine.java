@@ -470,8 +470,8 @@ public static final void drawLetter(int offset,int i,
 		return null;
 	}
 	
-	private static final int[] wrapFlagsOn = {1,1,0,0};
-	private static final int[] wrapFlagsOff = {2,2,3,3};
+	private static final int[] heldKeyStates = {1,1,0,0};
+	private static final int[] releasedKeyStates = {2,2,3,3};
 	private static boolean anyKeyDown;
 	private static boolean anyKeyWasDown;
 	private static boolean[] keyHeld = (new boolean[12]);
@@ -503,19 +503,19 @@ public static final void drawLetter(int offset,int i,
 			// While released, 0 and 1 go to 2, and 2 and 3 go to 3. So state 0 lasts exactly one
 			// update after a press: released key (3), pressed (0), still held (1), released (2),
 			// then 3. Keys start at 0, so the first update with nothing held moves them to 2.
-			keyState[i] = (keyHeld[i] ? wrapFlagsOn[keyState[i]] : wrapFlagsOff[keyState[i]]);
+			keyState[i] = (keyHeld[i] ? heldKeyStates[keyState[i]] : releasedKeyStates[keyState[i]]);
 		}
 	}
 	
-	public static final boolean isKeyUp(int index) {
+	public static final boolean isKeyPressed(int index) {
 		return (keyState[index] == 0);
 	}
 	
-	public static final boolean isKey10Released() {
+	public static final boolean isKey10Pressed() {
 		return (keyState[10] == 0);
 	}
 	
-	public static final boolean isKey11Released() {
+	public static final boolean isKey11Pressed() {
 		return (keyState[11] == 0);
 	}
 	

@@ -674,13 +674,13 @@ public final class GameHost extends Canvas implements Runnable {
                     counter++;
                 }
                 if (!submitted) {
-                    if (GameEngine.isKeyUp(2)) {
+                    if (GameEngine.isKeyPressed(2)) {
                         // Key 2 raises the value and key 8 lowers it by 30 px. The result is
                         // clamped to sliderMin..sliderMax, and the text is redrawn only on a
                         // change.
                         sliderValue += 1920;
                     }
-                    if (GameEngine.isKeyUp(8)) {
+                    if (GameEngine.isKeyPressed(8)) {
                         sliderValue -= 1920;
                     }
                     if (sliderValue < sliderMin) {
@@ -693,9 +693,9 @@ public final class GameHost extends Canvas implements Runnable {
                         redrawText = true;
                     }
                 }
-                // Once key 10 is released, submitted stays set, the arrows are ignored and the
+                // Once key 10 is pressed, submitted stays set, the arrows are ignored and the
                 // text area is cleared.
-                if (GameEngine.isKey10Released()) {
+                if (GameEngine.isKey10Pressed()) {
                     submitted = true;
                     GameEngine.releaseKey(10);
                     GameEngine.fillRect(0, boxTop - 2, screenWidth, boxBottom, 0xffffff);
@@ -826,13 +826,13 @@ public final class GameHost extends Canvas implements Runnable {
                 int previousIndex = cursorIndex;
                 // Only one direction is handled per frame. Left and right stop at the first and
                 // last level, and up needs a full row above the cursor.
-                if (GameEngine.isKeyUp(4) && cursorIndex > 0) {
+                if (GameEngine.isKeyPressed(4) && cursorIndex > 0) {
                     cursorIndex--;
-                } else if (GameEngine.isKeyUp(6) && cursorIndex < GameEngine.getLastUnlocked()) {
+                } else if (GameEngine.isKeyPressed(6) && cursorIndex < GameEngine.getLastUnlocked()) {
                     cursorIndex++;
-                } else if (GameEngine.isKeyUp(2) && cursorIndex >= gridColumns) {
+                } else if (GameEngine.isKeyPressed(2) && cursorIndex >= gridColumns) {
                     cursorIndex -= gridColumns;
-                } else if (GameEngine.isKeyUp(8)) {
+                } else if (GameEngine.isKeyPressed(8)) {
                     // Down moves one row, or to the last level when a full row would pass it. With
                     // last level 99 and 8 columns, 90 goes to 98 and 95 goes to 99.
                     cursorIndex = cursorIndex < (GameEngine.getLastUnlocked() - gridColumns) + 1 ? cursorIndex + gridColumns : GameEngine.getLastUnlocked();
@@ -858,7 +858,7 @@ public final class GameHost extends Canvas implements Runnable {
                 // Confirm and back are ignored on the entry frame and on any frame the cursor
                 // moved, so one key cannot both move and select.
                 if (previousIndex == cursorIndex && counter != 0) {
-                    if (GameEngine.isKeyUp(5) || GameEngine.isKey11Released()) {
+                    if (GameEngine.isKeyPressed(5) || GameEngine.isKey11Pressed()) {
                         GameEngine.releaseKey(11);
                         // A locked level only plays a sound. Back adds 2 to step, skipping the
                         // wipe of step 5.
@@ -869,7 +869,7 @@ public final class GameHost extends Canvas implements Runnable {
                         } else {
                             GameEngine.playTrack(12);
                         }
-                    } else if (GameEngine.isKey10Released()) {
+                    } else if (GameEngine.isKey10Pressed()) {
                         GameEngine.releaseKey(10);
                         counter = 0;
                         step += 2;
@@ -1293,7 +1293,7 @@ public final class GameHost extends Canvas implements Runnable {
         while (running) {
             GameEngine.updateKeys();
             if (paused) {
-                if (GameEngine.isKeyUp(5)) {
+                if (GameEngine.isKeyPressed(5)) {
                     paused = false;
                     if (GameEngine.getMode() == 2) {
                         GameEngine.playTrack(6);

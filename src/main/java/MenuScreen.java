@@ -329,7 +329,7 @@ public final class MenuScreen {
                 stateTick += 8;
                 stateTick &= 255;
                 // A non-short-circuit & so both keys are always polled.
-                if ((GameEngine.isKeyUp(2)) & (selectedSlot != -1)) {
+                if ((GameEngine.isKeyPressed(2)) & (selectedSlot != -1)) {
                     if (selectedSlot > firstSlot) {
                         setSlotValue(slotOps[selectedSlot], true);
                         slotDirty[selectedSlot] = true;
@@ -343,7 +343,7 @@ public final class MenuScreen {
                     GameEngine.playTrack(7);
                     return;
                 }
-                if ((GameEngine.isKeyUp(8)) & (selectedSlot != -1)) {
+                if ((GameEngine.isKeyPressed(8)) & (selectedSlot != -1)) {
                     if (selectedSlot < lastSlot) {
                         setSlotValue(slotOps[selectedSlot], true);
                         slotDirty[selectedSlot] = true;
@@ -355,16 +355,16 @@ public final class MenuScreen {
                     GameEngine.playTrack(7);
                     return;
                 }
-                if ((GameEngine.isKeyUp(5)) & (selectedSlot != -1)) {
+                if ((GameEngine.isKeyPressed(5)) & (selectedSlot != -1)) {
                     activateSlot();
                     return;
                 }
-                if (GameEngine.isKey10Released()) {
+                if (GameEngine.isKey10Pressed()) {
                     GameEngine.releaseKey(10);
                     handleSlot(0);
                     return;
                 }
-                if (GameEngine.isKey11Released()) {
+                if (GameEngine.isKey11Pressed()) {
                     GameEngine.releaseKey(11);
                     handleSlot(1);
                     return;

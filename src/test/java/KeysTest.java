@@ -11,12 +11,12 @@ public class KeysTest {
 		GameEngine.updateKeys();
 		GameEngine.pressKey(5);
 		GameEngine.updateKeys();
-		assertTrue(GameEngine.isKeyUp(5));
+		assertTrue(GameEngine.isKeyPressed(5));
 		GameEngine.updateKeys();
-		assertFalse(GameEngine.isKeyUp(5));
+		assertFalse(GameEngine.isKeyPressed(5));
 		GameEngine.releaseKey(5);
 		GameEngine.updateKeys();
-		assertFalse(GameEngine.isKeyUp(5));
+		assertFalse(GameEngine.isKeyPressed(5));
 	}
 
 	@Test
