@@ -701,20 +701,20 @@ public static final void drawLetter(int offset,int i,
 	}
 	
 	// Variables y metodo para la carga de niveles
-	private static boolean[] slotExists = new boolean[8];
+	private static boolean[] languageExists = new boolean[8];
 
-	private static int[] slotIndexes = new int[8];
-	public static final boolean isSlotPresent(int slot) {
-		if (slot < 0 || slot >= slotExists.length) {
+	private static int[] languageFiles = new int[8];
+	public static final boolean isLanguagePresent(int language) {
+		if (language < 0 || language >= languageExists.length) {
 			return false;
 		}
-		return slotExists[slot];
+		return languageExists[language];
 	}
 	
 	private static int[] lineOffsets = new int[73];
 	private static boolean dataLoaded;
 
-	// clears the text buffer, the line offsets and the slot list
+	// clears the text buffer, the line offsets and the language list
 	public static final void resetText() {
 		for (int i = 0; i < 2500; i++) {
 			textBuffer[i] = 0x5F;
@@ -723,28 +723,28 @@ public static final void drawLetter(int offset,int i,
 			lineOffsets[i] = 0;
 		}
 		for (int i = 0; i < 8; i++) {
-			slotIndexes[i] = 0;
+			languageFiles[i] = 0;
 		}
 		dataLoaded = false;
 	}
 	
 	// reads the first line (up to '_') of every l*.txt file into the text
-	// buffer and records which level files exist
-	public static final void loadLevelFiles() {
+	// buffer and records which language files exist
+	public static final void loadLanguageNames() {
 		InputStream in = null;
 		int offset = 0;
 		int j = 0;
 		for (int i = 0; i < 8; i++) {
 			if ((in = midlet.getClass().getResourceAsStream("l"+i+".txt")) == null) {
-				slotExists[i] = false;
-				// A missing slot still takes one line, a bare '_', so line numbers stay aligned
-				// with slot numbers.
+				languageExists[i] = false;
+				// A missing language still takes one line, a bare '_', so line numbers stay
+				// aligned with language numbers.
 				textBuffer[offset++] = (byte)0x5F;
 			} else {
-				slotExists[i] = true;
-				// slotIndexes lists only the present slots, in order, so a selected slot number
-				// maps to a file number through it.
-				slotIndexes[j++] = i;
+				languageExists[i] = true;
+				// languageFiles lists only the present languages, in order, so a selected
+				// language number maps to a file number through it.
+				languageFiles[j++] = i;
 				
 				byte b = (byte)0x5F;
 				boolean eof = false;
@@ -772,13 +772,13 @@ public static final void drawLetter(int offset,int i,
 
 	private static int textLength;
 	
-	// loads the current slot's level file after the level list and stores
+	// loads the current language's text file after the language names and stores
 	// pointers to the beginning of every line
-	public static final void loadSlotData() {
-		InputStream in = midlet.getClass().getResourceAsStream("l"+slotIndexes[getCurrentSlot()]+".txt");
+	public static final void loadLanguageTexts() {
+		InputStream in = midlet.getClass().getResourceAsStream("l"+languageFiles[getCurrentLanguage()]+".txt");
 		try {
-			// The level file is appended after the slot titles, at textLength. A single read may
-			// return fewer bytes than are available.
+			// The text file is appended after the language names, at textLength. A single read
+			// may return fewer bytes than are available.
 			in.read(textBuffer,textLength,textBuffer.length-textLength);
 			in.close();
 		} catch (IOException ex) {
@@ -789,9 +789,9 @@ public static final void drawLetter(int offset,int i,
 				
 		for (int i = 0; offset < 73 && i < len; i++) {
 			if (textBuffer[i] == 0x5F) {
-				// Each '_' terminator is followed by CR LF (see loadLevelFiles), so the next line
-				// starts 3 bytes later; i += 2 skips the CR LF. Line 0 is the buffer start, so the
-				// slot titles occupy lines 0..7 and the level file's lines follow.
+				// Each '_' terminator is followed by CR LF (see loadLanguageNames), so the next
+				// line starts 3 bytes later; i += 2 skips the CR LF. Line 0 is the buffer start, so
+				// the language names occupy lines 0..7 and the text file's lines follow.
 				lineOffsets[offset] = i+3;
 				offset++;
 				i += 2;
@@ -854,7 +854,7 @@ public static final void drawLetter(int offset,int i,
 				allLoaded = false;
 			}
 		}
-		// Ready only when every font image exists and slot data has been loaded.
+		// Ready only when every font image exists and language texts have been loaded.
 		return (allLoaded ? dataLoaded : allLoaded);
 	}
 	public static final void setFont(int i) {
@@ -1191,7 +1191,7 @@ public static final void drawLetter(int offset,int i,
 		return textLine;
 	}
 
-	// saved data: [0] current slot, [1] sound mode, then 3 bytes per level:
+	// saved data: [0] current language, [1] sound mode, then 3 bytes per level:
 	// counter, state (-2 = locked) and score
 	private static byte[] saveData = new byte[149];
 	private static byte lastUnlocked;
@@ -1310,38 +1310,38 @@ public static final void drawLetter(int offset,int i,
 		return firstRun;
 	}
 
-	private static byte getCurrentSlot() {
+	private static byte getCurrentLanguage() {
 		return saveData[0];
 	}
 
-	public static final void selectSlot(byte slot) {
-		if (slot >= 0 && slot < 8) {
-			// slot indexes the compacted list, and the file number it yields is checked in
-			// slotExists.
-			if (slotExists[slotIndexes[slot]]) {
-				saveData[0] = slot;
-				loadSlotData();
+	public static final void selectLanguage(byte language) {
+		if (language >= 0 && language < 8) {
+			// language indexes the compacted list, and the file number it yields is checked in
+			// languageExists.
+			if (languageExists[languageFiles[language]]) {
+				saveData[0] = language;
+				loadLanguageTexts();
 			}
 		}
 	}
 
-	// makes sure the current slot exists, picking the first present one otherwise
-	public static final boolean validateCurrentSlot() {
-		if (isSlotPresent(slotIndexes[getCurrentSlot()])) {
+	// makes sure the current language exists, picking the first present one otherwise
+	public static final boolean validateCurrentLanguage() {
+		if (isLanguagePresent(languageFiles[getCurrentLanguage()])) {
 			return true;
 		}
-		int slot = 0;
+		int language = 0;
 		boolean found = false;
-		for (; slot < 8 && !found; slot++) {
-			if (isSlotPresent(slotIndexes[slot])) {
+		for (; language < 8 && !found; language++) {
+			if (isLanguagePresent(languageFiles[language])) {
 				found = true;
 			}
 		}
 		if (!found) {
 			return false;
 		}
-		// the loop steps once past the slot found
-		saveData[0] = (byte)(slot-1);
+		// the loop steps once past the language found
+		saveData[0] = (byte)(language-1);
 		return true;
 	}
 

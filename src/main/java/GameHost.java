@@ -1273,13 +1273,13 @@ public final class GameHost extends Canvas implements Runnable {
         GameEngine.setup(midlet, backGraphics, screenWidth, screenHeight);
         GameEngine.loadGame();
         GameEngine.resetText();
-        GameEngine.loadLevelFiles();
+        GameEngine.loadLanguageNames();
         // If nothing is available, the MIDlet is destroyed before any state runs.
-        if (!GameEngine.validateCurrentSlot()) {
+        if (!GameEngine.validateCurrentLanguage()) {
             midlet.destroyApp(true);
             return;
         }
-        GameEngine.loadSlotData();
+        GameEngine.loadLanguageTexts();
         GameEngine.loadFontImages();
         initLayout();
         MenuScreen.setHandler(this);

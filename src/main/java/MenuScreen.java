@@ -87,8 +87,8 @@ public final class MenuScreen {
             for (int item = 0; item < sequenceTable[seq].length; item++) {
                 switch (sequenceTable[seq][item][0]) {
                     case 6:
-                        // Absent slots add nothing, matching startSequence, which drops them.
-                        if (!GameEngine.isSlotPresent(sequenceTable[seq][item][1])) continue;
+                        // Absent languages add nothing, matching startSequence, which drops them.
+                        if (!GameEngine.isLanguagePresent(sequenceTable[seq][item][1])) continue;
                         width += cell;
                         break;
                     case 9:
@@ -159,7 +159,7 @@ public final class MenuScreen {
         int seqIndex = 0;
         int slotNo = 0;
         // Builds one slot per table entry; slotNo advances only for kept entries, so a skipped 6
-        // entry (absent slot) shifts later slots down while seqIndex keeps the table position.
+        // entry (absent language) shifts later slots down while seqIndex keeps the table position.
         while (seqIndex < sequenceLength) {
             slotOps[slotNo] = sequenceTable[sequence][seqIndex][0];
             int variant = -1;
@@ -182,7 +182,7 @@ public final class MenuScreen {
                     // variant stays -1 only when entered as op 6; op 7 falls in with variant set
                     // and skips the presence check.
                     if (variant == -1) {
-                        if (!GameEngine.isSlotPresent(sequenceTable[sequence][seqIndex][1])) {
+                        if (!GameEngine.isLanguagePresent(sequenceTable[sequence][seqIndex][1])) {
                             has = false;
                             // Breaking here leaves has false, so this entry gets no slot and, with
                             // an automatic height, removes one row from totalHeight.
@@ -481,7 +481,7 @@ public final class MenuScreen {
             case 1:
                 // Table rows of op 6 start at index 2, after the title and progress rows, so row 2
                 // maps to 0.
-                GameEngine.selectSlot((byte)(selectedSlot - 2));
+                GameEngine.selectLanguage((byte)(selectedSlot - 2));
                 return;
             case 2:
                 GameEngine.setMode((byte)0);
@@ -547,7 +547,7 @@ public final class MenuScreen {
                 GameEngine.clearProgress();
                 return;
             case 15:
-                GameEngine.selectSlot((byte)(selectedSlot - 2));
+                GameEngine.selectLanguage((byte)(selectedSlot - 2));
                 listener.openOptions(false);
                 return;
             case 16:
@@ -593,8 +593,8 @@ public final class MenuScreen {
     }
 
     /**
-     * All icons are 17x9 with a 1-pixel border in the given colour; kind comes from the op 6 slot
-     * number.
+     * All icons are 17x9 with a 1-pixel border in the given colour; kind comes from the op 6 row's
+     * language number.
      */
     private static final void drawIcon(int x, int y, int kind, int color) {
         switch (kind) {

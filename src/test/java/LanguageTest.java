@@ -25,8 +25,8 @@ public class LanguageTest {
 		// the choice is saved, and a new start reads it back and keeps it
 		GameEngine.saveGame();
 		GameEngine.loadGame();
-		assertTrue(GameEngine.validateCurrentSlot());
-		GameEngine.loadSlotData();
+		assertTrue(GameEngine.validateCurrentLanguage());
+		GameEngine.loadLanguageTexts();
 		assertEquals("Test", Game.text(8));
 	}
 }
