@@ -216,9 +216,9 @@ public final class BoardScreen {
         // Moves counter x position: 9-pixel margin, the width of text 12, and 26 pixels beyond it.
         counterX = 9 + GameEngine.getTextWidth(12, 2) + 26 + GameEngine.getFontScale() + 1;
         counterY = BoardScreen.height - 18 + 3;
-        countA = GameEngine.dumpLine(14);
+        countA = GameEngine.getLineLength(14);
         System.out.println(countA);
-        countB = GameEngine.dumpLine(22);
+        countB = GameEngine.getLineLength(22);
         // Cap on glyph scale for the result banners, about 3/5 of the line height of font 1.
         int maxRows = (3 * GameEngine.getFontOffset(3) + 3) / 5;
         // Largest glyph scale at which countA glyphs, each 5 units wide plus 4 pixels of spacing,

@@ -8,7 +8,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -344,11 +343,11 @@ public final class GameEngine {
     {0x1f, 0x11, 0x15, 0x11, 0x1f},
     {0x1f, 0x04, 0x0e, 0x04, 0x04},
   };
-public static final void drawLetter(int offset,int i,
+public static final void drawLetter(int line,int i,
 	int xDest,int yDest,int width,int pixColor,int color,boolean shadow)
 {
 	try {
-		final int value = textBuffer[lineOffsets[offset]+i];
+		final int value = textBuffer[lineOffsets[line]+i];
 		// Glyphs start at 'A' (65); any other byte indexes outside the table, and the exception
 		// skips it.
 		drawGlyph(letterGlyphs[value-65],xDest,yDest,width,pixColor,color,shadow);
@@ -357,19 +356,19 @@ public static final void drawLetter(int offset,int i,
 	}
 }
 
-  public static final void drawButton(boolean bg,int curColor,
+  public static final void drawButton(boolean blank,int state,
     int xDest,int yDest,int width,int pixColor,
     int clipTop,int clipBottom)
 {
   setClip(clipTop,clipBottom);
-  if (bg) {
+  if (blank) {
    // The button is 5*width of pixels plus three 1-pixel frames on each side, hence 6+5*width; each
    // inner layer shrinks by 2.
    fillClipped(xDest,yDest,6+5*width,6+5*width,0xffffff);
     return;
   }
-  // The colour index is offset by 2, so curColor runs from -2 to 4 over the 7 schemes and symbols.
-  final int[] scheme = colorSchemes[curColor+2];
+  // The colour index is offset by 2, so state runs from -2 to 4 over the 7 schemes and symbols.
+  final int[] scheme = colorSchemes[state+2];
   fillClipped(xDest,yDest,6+5*width,6+5*width,pixColor);
   fillClipped(xDest+1,yDest+1,4+5*width,4+5*width,0xffffff);
   fillClipped(xDest+2,yDest+2,2+5*width,2+5*width,scheme[2]);
@@ -380,7 +379,7 @@ public static final void drawLetter(int offset,int i,
   for (int row = 0; row < 5; row++) {
 				int b = 1<<4;
 				int x = xDest+3;
-				byte line = symbolGlyphs[curColor+2][linePos];
+				byte line = symbolGlyphs[state+2][linePos];
 				for (int col = 0; col < 5; col++) {
 					if ((line & b) != 0) {
 						fillClipped(x,y,width,width,scheme[0]);
@@ -395,10 +394,10 @@ public static final void drawLetter(int offset,int i,
 
 	// Reads a resource from the jar into buf starting at offset;
 	// returns the number of bytes read, or -1 on failure
-	public static final int loadResource(byte[] buf,int offset,String level) {
+	public static final int loadResource(byte[] buf,int offset,String name) {
 		int r;
 		InputStream in;
-		if ((in = midlet.getClass().getResourceAsStream(level)) != null) {
+		if ((in = midlet.getClass().getResourceAsStream(name)) != null) {
 			try {
 				// One read call fills at most the space left in buf; it returns -1 at end of
 				// stream as well as on error.
@@ -425,7 +424,7 @@ public static final void drawLetter(int offset,int i,
 	
 	// builds a PNG image from the signature, the chunks stored in the
 	// given resources and an IEND chunk
-	public static final Image loadImageParts(String level1,String level2,String level3,String level4) {
+	public static final Image loadImageParts(String headerPart,String palettePart,String alphaPart,String dataPart) {
 		// All parts must fit in 2048 bytes together with the signature and the end chunk.
 		byte[] buf = new byte[2048];
 		int i = 0;
@@ -435,21 +434,21 @@ public static final void drawLetter(int offset,int i,
 		}
 		i += pngSignature.length;
 		int b;
-		if ((b = loadResource(buf,i,level1)) == -1) {
+		if ((b = loadResource(buf,i,headerPart)) == -1) {
 			return null;
 		}
 		i += b;
-		if ((b = loadResource(buf,i,level2)) == -1) {
+		if ((b = loadResource(buf,i,palettePart)) == -1) {
 			return null;
 		}
 		i += b;
-		if (level3 != "") {
-			if ((b = loadResource(buf,i,level3)) == -1) {
+		if (alphaPart != "") {
+			if ((b = loadResource(buf,i,alphaPart)) == -1) {
 				return null;
 			}
 			i += b;
 		}
-		if ((b = loadResource(buf,i,level4)) == -1) {
+		if ((b = loadResource(buf,i,dataPart)) == -1) {
 			return null;
 		}
 		i += b;
@@ -552,20 +551,20 @@ public static final void drawLetter(int offset,int i,
 				players[index] = Manager.createPlayer(in,"audio/midi");
 				players[index].realize();
 				try {
-					volumeControls[index] = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
+					volumeControls[index] = (VolumeControl)players[index].getControl("VolumeControl");
 					// A missing volume control is not fatal; the player is still prefetched.
 					volumeControls[index].setLevel(35);
 				} catch (Exception ex) {
-					MenuScreen.title = "ex:"+ex.toString();
+					MenuScreen.soundError = "ex:"+ex.toString();
 					volumeControls[index] = null;
 				}
 				players[index].prefetch();
 				players[index].setLoopCount(loopCounts[index]);
 			} catch (IOException ex) {
-				MenuScreen.title = "io sound";
+				MenuScreen.soundError = "io sound";
 				System.out.println("Exception createSoundplayer");
 			} catch (MediaException ex) {
-				MenuScreen.title += "me:"+ex.toString();
+				MenuScreen.soundError += "me:"+ex.toString();
 				System.out.println("Exception MediaException");
 			}
 		}
@@ -592,18 +591,18 @@ public static final void drawLetter(int offset,int i,
 				try {
 					players[index].stop();
 				} catch (Exception ex) {
-					MenuScreen.title = "ex stop(): "+ex.toString();
+					MenuScreen.soundError = "ex stop(): "+ex.toString();
 					System.out.println("Exeption stop in startSoundPlayer");
 				}
 				try {
 					players[index].setMediaTime(0);
 				} catch (Exception ex) {
-					MenuScreen.title = "ex med time: "+ex.toString();
+					MenuScreen.soundError = "ex med time: "+ex.toString();
 				}
 				try {
 					players[index].start();
 				} catch (Exception ex) {
-					MenuScreen.title = "ex start: "+ex.toString().substring(30);
+					MenuScreen.soundError = "ex start: "+ex.toString().substring(30);
 				}
 			}
 		}
@@ -615,7 +614,7 @@ public static final void drawLetter(int offset,int i,
 				try {
 					players[index].stop();
 				} catch (Exception ex) {
-					MenuScreen.title = "ex start sound player";
+					MenuScreen.soundError = "ex start sound player";
 					System.out.println("Exception stopping sound player.");
 				}
 			}
@@ -934,7 +933,7 @@ public static final void drawLetter(int offset,int i,
 		return width;
 	}
 	
-	public static final int dumpLine(int i) {
+	public static final int getLineLength(int i) {
 		int len = 0;
 		int ts = lineOffsets[i];
 		while (textBuffer[ts]!=0x5F) {

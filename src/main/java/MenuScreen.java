@@ -55,7 +55,7 @@ public final class MenuScreen {
     public static int selectedSlot;
     private static int midOffset;
     private static boolean actionPending;
-    public static String title = "";
+    public static String soundError = "";
     
     public static final void setHandler(GameHost handler) {
         listener = handler;
