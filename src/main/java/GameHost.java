@@ -144,7 +144,7 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     private final void initLayout() {
-        int menuHeight = MenuScreen.measureWidth() + 1;
+        int menuHeight = MenuScreen.measureHeight() + 1;
         // midY is half the screen when the menu fits below that, otherwise all the space above the
         // menu. For a 320 px screen and a 121 px menu, midY is 160.
         midY = menuHeight < screenHeight / 2 ? screenHeight / 2 : screenHeight - menuHeight;
@@ -853,7 +853,7 @@ public final class GameHost extends Canvas implements Runnable {
                 if (previousIndex != cursorIndex || counter == 0) {
                     // Level indices are cast to byte throughout this grid, so they must fit in a
                     // byte.
-                    MenuScreen.selectOption(GameEngine.isLevelUnlocked((byte) cursorIndex) ? (byte) 59 : (byte) 60);
+                    MenuScreen.setRightButtonText(GameEngine.isLevelUnlocked((byte) cursorIndex) ? (byte) 59 : (byte) 60);
                 }
                 // Confirm and back are ignored on the entry frame and on any frame the cursor
                 // moved, so one key cannot both move and select.
@@ -1065,18 +1065,18 @@ public final class GameHost extends Canvas implements Runnable {
     private final void setupSlider(int textId) {
         sliderId = textId;
         boxLeft = 3;
-        boxTop = MenuScreen.computeEndX() + 3;
+        boxTop = MenuScreen.computeTextTop() + 3;
         // This is screenWidth - 14, which leaves room for the 9 px scroll bar drawn at screenWidth
         // - 11.
         boxRight = screenWidth - 5 - 13 + 4;
-        boxBottom = MenuScreen.computeStartX() - 2;
+        boxBottom = MenuScreen.computeTextBottom() - 2;
         GameEngine.setWrapRect(boxLeft, boxTop, boxRight, boxBottom);
-        // Precedence gives (computeEndX() + 2) << 6, the starting offset in 1/64 px. sliderMin is
-        // lower by the value wrapText(false, ...) returns plus 2 px.
-        sliderMax = MenuScreen.computeEndX() + 2 << 6;
+        // Precedence gives (computeTextTop() + 2) << 6, the starting offset in 1/64 px. sliderMin
+        // is lower by the value wrapText(false, ...) returns plus 2 px.
+        sliderMax = MenuScreen.computeTextTop() + 2 << 6;
         // Font 1 is the font runSliderMenu uses when it draws this text.
         GameEngine.setFont(1);
-        sliderMin = MenuScreen.computeEndX() - GameEngine.wrapText(false, textId, 0) << 6;
+        sliderMin = MenuScreen.computeTextTop() - GameEngine.wrapText(false, textId, 0) << 6;
         sliderValue = sliderMax;
     }
 

@@ -35,21 +35,21 @@ public final class MenuScreen {
     private static int[] slotArg = new int[12];
     private static byte[] slotParam = new byte[12];
     private static boolean[] slotDirty = new boolean[12];
-    private static int[] slotFlag = new int[12];
+    private static int[] slotFont = new int[12];
     private static int[] slotWidth = new int[12];
-    private static int[] slotX = new int[2];
-    private static int[] slotY = new int[2];
-    private static int[] slotHeight = new int[2];
-    private static int[] slotTextX = new int[2];
-    private static int[] slotIndex = new int[2];
-    private static int[] slotSeq = new int[2];
+    private static int[] buttonX = new int[2];
+    private static int[] buttonY = new int[2];
+    private static int[] buttonWidth = new int[2];
+    private static int[] buttonTextX = new int[2];
+    private static int[] buttonSlot = new int[2];
+    private static int[] buttonSeq = new int[2];
     private static int sequenceLength;
     private static int firstSlot;
     private static int lastSlot;
     private static int originX;
     private static int originY;
     private static int rowHeight;
-    private static int panelHeight;
+    private static int panelWidth;
     private static int totalHeight;
     private static int spacing;
     public static int selectedSlot;
@@ -71,52 +71,52 @@ public final class MenuScreen {
     }
 
     /**
-     * Widest sequence height in pixels: each row counts one font cell, a progress row 2, and the
+     * Tallest sequence height in pixels: each row counts one font cell, a divider row 2, and the
      * 9/10 buttons 13 once per sequence however many there are.
      */
-    public static final int measureWidth() {
+    public static final int measureHeight() {
         int best = 0;
         int cell;
-        int width;
+        int height;
         boolean hasTextItem;
         GameEngine.setFont(1);
         cell = GameEngine.getFontOffset(3) + 1;
         for (int seq = 0; seq < sequenceTable.length; seq++) {
-            width = 0;
+            height = 0;
             hasTextItem = false;
             for (int item = 0; item < sequenceTable[seq].length; item++) {
                 switch (sequenceTable[seq][item][0]) {
                     case 6:
                         // Absent languages add nothing, matching startSequence, which drops them.
                         if (!GameEngine.isLanguagePresent(sequenceTable[seq][item][1])) continue;
-                        width += cell;
+                        height += cell;
                         break;
                     case 9:
                     case 10:
                         if (!hasTextItem) {
-                            width += 13;
+                            height += 13;
                             hasTextItem = true;
                         }
                         break;
                     case 3:
-                        width += 2;
+                        height += 2;
                         break;
                     default:
-                        width += cell;
+                        height += cell;
                 }
             }
-            if (width > best) {
-                best = width;
+            if (height > best) {
+                best = height;
             }
         }
         return best;
     }
 
-    public static final int computeEndX() {
+    public static final int computeTextTop() {
         return originY + GameEngine.getFontOffset(3) + 1 + 2;
     }
 
-    public static final int computeStartX() {
+    public static final int computeTextBottom() {
         return originY + totalHeight - 11 - 2;
     }
 
@@ -124,28 +124,28 @@ public final class MenuScreen {
      * Places button 0 at the left edge and button 1 flush right; a button is at least a third of
      * the panel wide, and its text is centred in it.
      */
-    private static final void layoutSlot(int slot) {
+    private static final void layoutButton(int button) {
         GameEngine.setFont(1);
-        int index = slotIndex[slot];
+        int index = buttonSlot[button];
         int baseWidth = GameEngine.getTextWidth(slotData[index][0], 1) + 2 + 2;
         int textWidth = baseWidth;
-        if (textWidth < panelHeight / 3) {
-            textWidth = panelHeight / 3;
+        if (textWidth < panelWidth / 3) {
+            textWidth = panelWidth / 3;
         }
-        slotX[slot] = slot == 0 ? originX + 1 : originX + panelHeight - textWidth;
-        slotHeight[slot] = textWidth;
+        buttonX[button] = button == 0 ? originX + 1 : originX + panelWidth - textWidth;
+        buttonWidth[button] = textWidth;
         // Example: panel 120, text 20 gives baseWidth 24, width 40 and text starting 2+8 pixels
         // in.
-        slotTextX[slot] = slotX[slot] + 2 + (textWidth - baseWidth >> 1);
-        slotY[slot] = originY + totalHeight - 11;
+        buttonTextX[button] = buttonX[button] + 2 + (textWidth - baseWidth >> 1);
+        buttonY[button] = originY + totalHeight - 11;
     }
 
-    public static final void startSequence(byte sequence, int originXArg, int originYArg, int panelHeightArg, int totalArg) {
+    public static final void startSequence(byte sequence, int originXArg, int originYArg, int panelWidthArg, int totalArg) {
         currentSequence = sequence;
         state = 1;
         stateTick = 0;
         sequenceLength = sequenceTable[sequence].length;
-        panelHeight = panelHeightArg;
+        panelWidth = panelWidthArg;
         // rowHeight here is the value left by the previous startSequence (it is reset at the end
         // of this method); on the first call it is still 0.
         totalHeight = totalArg == -1 ? sequenceLength * rowHeight : totalArg;
@@ -153,8 +153,8 @@ public final class MenuScreen {
         originY = originYArg;
         selectedSlot = -1;
         lastSlot = -1;
-        slotIndex[0] = -1;
-        slotIndex[1] = -1;
+        buttonSlot[0] = -1;
+        buttonSlot[1] = -1;
         GameEngine.setFont(1);
         int seqIndex = 0;
         int slotNo = 0;
@@ -219,14 +219,14 @@ public final class MenuScreen {
                 case 9:
                 case 10:
                     // For ops 9 and 10 variant picks the button position: 0 for 9 and 1 for 10,
-                    // used as the index into slotIndex, slotSeq and the layout arrays.
+                    // used as the index into buttonSlot, buttonSeq and the layout arrays.
                     if (variant == -1) {
                         variant = slotOps[slotNo] == 9 ? 0 : 1;
                     }
                     slotData[slotNo][0] = sequenceTable[sequence][seqIndex][1];
-                    slotIndex[variant] = slotNo;
-                    slotSeq[variant] = seqIndex;
-                    layoutSlot(variant);
+                    buttonSlot[variant] = slotNo;
+                    buttonSeq[variant] = seqIndex;
+                    layoutButton(variant);
                     hasText = false;
                     break;
             }
@@ -247,10 +247,9 @@ public final class MenuScreen {
                             }
                             width += extra + 2;
                     }
-                    // Text wider than the panel less 10 pixels gets font 0, otherwise font 1; the
-                    // flag doubles as the font id.
-                    slotFlag[slotNo] = width > panelHeight - 10 ? 0 : 1;
-                    GameEngine.setFont(slotFlag[slotNo]);
+                    // Text wider than the panel less 10 pixels gets font 0, otherwise font 1.
+                    slotFont[slotNo] = width > panelWidth - 10 ? 0 : 1;
+                    GameEngine.setFont(slotFont[slotNo]);
                     slotWidth[slotNo] = GameEngine.getFontScale();
                 }
                 slotNo++;
@@ -269,7 +268,7 @@ public final class MenuScreen {
         // (13-5>>1)+1 = 5.
         midOffset = (rowHeight - 5 >> 1) + 1;
         // Holds performAction closed until a key press clears the flag in activateSlot or
-        // handleSlot.
+        // pressButton.
         actionPending = true;
     }
 
@@ -277,23 +276,23 @@ public final class MenuScreen {
         return state == 0;
     }
 
-    public static final void selectOption(byte option) {
-        drawCursor(1);
-        int index = slotIndex[1];
+    public static final void setRightButtonText(byte option) {
+        clearButton(1);
+        int index = buttonSlot[1];
         slotData[index][0] = option;
-        layoutSlot(1);
+        layoutButton(1);
         slotDirty[index] = true;
     }
 
-    private static final void setSlotValue(int slot, boolean value) {
+    private static final void setSlotValue(int op, boolean value) {
         // Only op 7 rows swap the right button's label on focus; other ops return here.
-        if (slot == 7) {
-            drawCursor(1);
-            int index = slotSeq[1];
-            // The text id of the entry at slotSeq[1] shows while not selected and 70 while
+        if (op == 7) {
+            clearButton(1);
+            int index = buttonSeq[1];
+            // The text id of the entry at buttonSeq[1] shows while not selected and 70 while
             // selected.
             slotData[index][0] = value ? sequenceTable[currentSequence][index][1] : (byte)70;
-            layoutSlot(1);
+            layoutButton(1);
             slotDirty[index] = true;
         }
     }
@@ -361,12 +360,12 @@ public final class MenuScreen {
                 }
                 if (GameEngine.isKey10Pressed()) {
                     GameEngine.releaseKey(10);
-                    handleSlot(0);
+                    pressButton(0);
                     return;
                 }
                 if (GameEngine.isKey11Pressed()) {
                     GameEngine.releaseKey(11);
-                    handleSlot(1);
+                    pressButton(1);
                     return;
                 }
                 return;
@@ -375,7 +374,7 @@ public final class MenuScreen {
                 // Sixteen frames at 5 per frame; the panel is then cleared and the queued action
                 // runs.
                 if (stateTick == 16 * 5) {
-                    GameEngine.fillRect(originX, originY, panelHeight, totalHeight, 0xffffff);
+                    GameEngine.fillRect(originX, originY, panelWidth, totalHeight, 0xffffff);
                     state = 0;
                     performAction(pendingAction);
                 }
@@ -389,7 +388,7 @@ public final class MenuScreen {
                 return;
             case 5:
                 if (++stateTick == 10 * 8) {
-                    GameEngine.fillRect(originX, originY, panelHeight, totalHeight, 0xffffff);
+                    GameEngine.fillRect(originX, originY, panelWidth, totalHeight, 0xffffff);
                     state = 0;
                     // The action argument of the row selected when the slide-out began.
                     performAction(sequenceTable[currentSequence][selectedSlot][3]);
@@ -405,18 +404,18 @@ public final class MenuScreen {
     }
 
     /**
-     * Soft keys: slot 0 is the left button, slot 1 the right; a missing button does nothing.
+     * Soft keys: button 0 is the left button, button 1 the right; a missing button does nothing.
      */
-    private static final void handleSlot(int slot) {
-        if (slotIndex[slot] == -1) {
+    private static final void pressButton(int button) {
+        if (buttonSlot[button] == -1) {
             return;
         }
         actionPending = false;
         // Action type 1 queues the argument for after the slide-out; type 5 acts as pressing fire
         // on the selected row.
-        switch (sequenceTable[currentSequence][slotSeq[slot]][2]) {
+        switch (sequenceTable[currentSequence][buttonSeq[button]][2]) {
             case 1:
-                pendingAction = sequenceTable[currentSequence][slotSeq[slot]][3];
+                pendingAction = sequenceTable[currentSequence][buttonSeq[button]][3];
                 state = 3;
                 stateTick = 0;
                 selectedSlot = -1;
@@ -471,7 +470,7 @@ public final class MenuScreen {
     }
 
     private static final void performAction(int action) {
-        // runs once, until activateSlot or handleSlot clears the flag again
+        // runs once, until activateSlot or pressButton clears the flag again
         if (actionPending) {
             return;
         }
@@ -479,7 +478,7 @@ public final class MenuScreen {
         switch (action) {
             case 0: return;
             case 1:
-                // Table rows of op 6 start at index 2, after the title and progress rows, so row 2
+                // Table rows of op 6 start at index 2, after the title and divider rows, so row 2
                 // maps to 0.
                 GameEngine.selectLanguage((byte)(selectedSlot - 2));
                 return;
@@ -587,7 +586,7 @@ public final class MenuScreen {
     /**
      * Six 5-pixel rows stepping out by 0,1,2 then back 2,1,0 form a right-pointing cursor.
      */
-    private static final void drawFrame(int x, int y, int color) {
+    private static final void drawPointer(int x, int y, int color) {
         for (int i = 0; i < 6;i++)
             GameEngine.fillRect(x + (i < 3 ?  i : 5 - i), y + i, 5, 1, color);
     }
@@ -661,12 +660,11 @@ public final class MenuScreen {
         }
     }
 
-    private static final void drawCursor(int slot) {
-        int color = 0xffffff;
-        GameEngine.fillRect(slotX[slot], slotY[slot], slotHeight[slot], 11, color);
+    private static final void clearButton(int button) {
+        GameEngine.fillRect(buttonX[button], buttonY[button], buttonWidth[button], 11, 0xffffff);
     }
 
-    private static final void drawSlotBar(int slot, int y, int color) {
+    private static final void drawTitle(int slot, int y, int color) {
         boolean clean = false;
         boolean text = false;
         int x = 0;
@@ -694,16 +692,16 @@ public final class MenuScreen {
                 clean = true;
         }
         if (clean) {
-            GameEngine.fillRect(originX, y, panelHeight, spacing, 0xffffff);
+            GameEngine.fillRect(originX, y, panelWidth, spacing, 0xffffff);
         }
         if (text) {
             GameEngine.setTextColor(color);
-            GameEngine.setFont(slotFlag[slot]);
+            GameEngine.setFont(slotFont[slot]);
             GameEngine.drawText(slotData[slot][0], originX + 5, y, 0, x);
         }
     }
 
-    private static final void drawProgress(int y) {
+    private static final void drawDivider(int y) {
         int width = 0;
 
         boolean left = false;
@@ -711,34 +709,34 @@ public final class MenuScreen {
         switch (state) {
             case 1:
                 // The divider grows four pixels per tick, full at the end of slide-in.
-                width = stateTick == sequenceLength * 4 ? panelHeight : stateTick << 2;
+                width = stateTick == sequenceLength * 4 ? panelWidth : stateTick << 2;
                 left = true;
                 break;
             case 3:
             case 5:
                 // stateTick moves by 5 in state 3, so 9 is hit only in state 5; the width is
                 // clamped below either way.
-                width = stateTick == 9 ? panelHeight : stateTick << 2;
+                width = stateTick == 9 ? panelWidth : stateTick << 2;
                 right = true;
         }
-        if (width > panelHeight) {
-            width = panelHeight;
+        if (width > panelWidth) {
+            width = panelWidth;
         }
         if (left) {
             GameEngine.fillRect(originX, y, width, 1, 0x4169ff);
         }
         if (right) {
-            GameEngine.fillRect(originX + panelHeight - width, y, width, 1, 0xffffff);
+            GameEngine.fillRect(originX + panelWidth - width, y, width, 1, 0xffffff);
         }
     }
 
-    private static final void drawSlotFrame(int slot, int y, int index) {
+    private static final void drawOption(int slot, int y, int index) {
         boolean text = false;
         boolean frame = false;
         boolean clean = false;
         int textColor = 0;
         int frameColor = 0;
-        int textX = 10 - 10 + 1;
+        int textX = 1;
         int value;
         switch (state) {
             case 1:
@@ -803,19 +801,19 @@ public final class MenuScreen {
                 }
         }
         if (clean) {
-            GameEngine.fillRect(originX, y, panelHeight, rowHeight, 0xffffff);
+            GameEngine.fillRect(originX, y, panelWidth, rowHeight, 0xffffff);
         }
         if (text) {
             GameEngine.setTextColor(textColor);
-            GameEngine.setFont(slotFlag[slot]);
+            GameEngine.setFont(slotFont[slot]);
             GameEngine.drawText(slotData[slot][0], originX + 10, y, 0, textX);
         }
         if (frame) {
-            drawFrame(originX, y + midOffset, frameColor);
+            drawPointer(originX, y + midOffset, frameColor);
         }
     }
 
-    private static final void drawSlot(int slot, int y) {
+    private static final void drawLanguageOption(int slot, int y) {
         boolean text = false;
         boolean frame = false;
         boolean segment = false;
@@ -825,7 +823,7 @@ public final class MenuScreen {
         int frameColor = 0;
         int color = 0xE0E0E0;
         int segmentColor = 0x4169ff;
-        int textX = 10 - 10 + 1;
+        int textX = 1;
         int value;
         switch (state) {
             case 1:
@@ -896,24 +894,24 @@ public final class MenuScreen {
                 }
         }
         if (clean) {
-            GameEngine.fillRect(originX, y, panelHeight, rowHeight, 0xffffff);
+            GameEngine.fillRect(originX, y, panelWidth, rowHeight, 0xffffff);
         }
         if (text) {
             GameEngine.setTextColor(textColor);
-            GameEngine.setFont(slotFlag[slot]);
+            GameEngine.setFont(slotFont[slot]);
             GameEngine.drawText(slotData[slot][0], originX + 10, y, 0, textX);
         }
         if (frame) {
-            drawFrame(originX, y + midOffset, frameColor);
+            drawPointer(originX, y + midOffset, frameColor);
         }
         if (segment) {
-            GameEngine.setFont(slotFlag[slot]);
+            GameEngine.setFont(slotFont[slot]);
             int width = GameEngine.getTextWidth(slotData[slot][0], 1);
             // The leader fills from after the text to just before the 17-pixel icon.
-            drawSegment(originX + 10 + width + 1, y, panelHeight - width - 2 - 10 - 17, color);
+            drawSegment(originX + 10 + width + 1, y, panelWidth - width - 2 - 10 - 17, color);
         }
         if (icon) {
-            drawIcon(originX + panelHeight - 17, y, slotArg[slot], segmentColor);
+            drawIcon(originX + panelWidth - 17, y, slotArg[slot], segmentColor);
         }
     }
 
@@ -923,7 +921,7 @@ public final class MenuScreen {
         boolean frame = false;
         boolean clean = false;
         int textColor = 0;
-        int textX = 10 - 10 + 1;
+        int textX = 1;
         int frameColor = 0;
         int segmentColor = 0xE0E0E0;
         int shade;
@@ -998,29 +996,29 @@ public final class MenuScreen {
                 }
         }
         if (clean) {
-            GameEngine.fillRect(originX, y, panelHeight, rowHeight, 0xffffff);
+            GameEngine.fillRect(originX, y, panelWidth, rowHeight, 0xffffff);
         }
         if (text) {
             GameEngine.setTextColor(textColor);
-            GameEngine.setFont(slotFlag[slot]);
+            GameEngine.setFont(slotFont[slot]);
             GameEngine.drawText(slotData[slot][0], originX + 10, y, 0, textX);
         }
         if (value) {
-            GameEngine.setFont(slotFlag[slot]);
+            GameEngine.setFont(slotFont[slot]);
 
             // Option texts start at slotData index 1, so slotParam 0 is the first option.
             byte valueText = slotData[slot][1 + slotParam[slot]];
             int textWidth = GameEngine.getTextWidth(slotData[slot][0], 1);
             int valueWidth = GameEngine.getTextWidth(valueText, 1);
-            drawSegment(originX + 10 + textWidth + 1, y, panelHeight - 10 - textWidth - valueWidth - 2, segmentColor);
-            GameEngine.drawText(valueText, originX + panelHeight - valueWidth, y, 0, 1);
+            drawSegment(originX + 10 + textWidth + 1, y, panelWidth - 10 - textWidth - valueWidth - 2, segmentColor);
+            GameEngine.drawText(valueText, originX + panelWidth - valueWidth, y, 0, 1);
         }
         if (frame) {
-            drawFrame(originX, y + midOffset, frameColor);
+            drawPointer(originX, y + midOffset, frameColor);
         }
     }
 
-    private static final void drawSlotHighlight(int slot, int index) {
+    private static final void drawButton(int slot, int index) {
         boolean text = false;
         boolean outline = false;
         boolean clean = false;
@@ -1035,14 +1033,14 @@ public final class MenuScreen {
                 // full size from tick 8 when the label appears.
                 height = stateTick > 11 ? 11 : stateTick;
 
-                width = stateTick > slotHeight[index] ? slotHeight[index] : stateTick;
-                x = slotX[index] + (slotHeight[index] - width >> 1);
-                y = slotY[index] + (11 - height >> 1);
+                width = stateTick > buttonWidth[index] ? buttonWidth[index] : stateTick;
+                x = buttonX[index] + (buttonWidth[index] - width >> 1);
+                y = buttonY[index] + (11 - height >> 1);
                 outline = true;
                 if (stateTick >= 8) {
-                    x = slotX[index];
-                    y = slotY[index];
-                    width = slotHeight[index];
+                    x = buttonX[index];
+                    y = buttonY[index];
+                    width = buttonWidth[index];
                     height = 11;
                     text = true;
                 }
@@ -1050,9 +1048,9 @@ public final class MenuScreen {
                 break;
             case 2:
                 if (slotDirty[slot]) {
-                    x = slotX[index];
-                    y = slotY[index];
-                    width = slotHeight[index];
+                    x = buttonX[index];
+                    y = buttonY[index];
+                    width = buttonWidth[index];
                     height = 11;
                     outline = true;
                     text = true;
@@ -1065,17 +1063,17 @@ public final class MenuScreen {
                     clean = true;
                     // The outline shrinks from the centre and stops once either side reaches 0.
                     height = 11 - stateTick;
-                    width = slotHeight[index] - stateTick;
+                    width = buttonWidth[index] - stateTick;
                     if ((width <= 0) || (height <= 0)) break;
-                    x = slotX[index] + (slotHeight[index] - width >> 1);
-                    y = slotY[index] + (11 - height >> 1);
+                    x = buttonX[index] + (buttonWidth[index] - width >> 1);
+                    y = buttonY[index] + (11 - height >> 1);
                 } else {
 
                     color = (stateTick & 8) == 0 ? palette[0][3] : palette[0][4];
 
-                    x = slotX[index];
-                    y = slotY[index];
-                    width = slotHeight[index];
+                    x = buttonX[index];
+                    y = buttonY[index];
+                    width = buttonWidth[index];
 
                     height = 11;
 
@@ -1084,22 +1082,18 @@ public final class MenuScreen {
                 outline = true;
         }
         if (clean) {
-            drawCursor(index);
+            clearButton(index);
         }
         if (text) {
             GameEngine.setFont(1);
             GameEngine.setTextColor(color);
-            GameEngine.drawText(slotData[slot][0], slotTextX[index], slotY[index], 0, 1);
+            GameEngine.drawText(slotData[slot][0], buttonTextX[index], buttonY[index], 0, 1);
         }
         if (outline) {
-            int ix = x;
-            int iy = y;
-            int iw = width;
-            int ih = height;
-            GameEngine.fillRect(ix, iy, iw, 1, color);
-            GameEngine.fillRect(ix + iw - 1, iy, 1, ih, color);
-            GameEngine.fillRect(ix, iy, 1, ih, color);
-            GameEngine.fillRect(ix, iy + ih - 1, iw, 1, color);
+            GameEngine.fillRect(x, y, width, 1, color);
+            GameEngine.fillRect(x + width - 1, y, 1, height, color);
+            GameEngine.fillRect(x, y, 1, height, color);
+            GameEngine.fillRect(x, y + height - 1, width, 1, color);
         }
     }
 
@@ -1109,39 +1103,39 @@ public final class MenuScreen {
         for (int slot = 0; slot < sequenceLength; slot++) {
             switch (slotOps[slot]) {
                 case 1:
-                    drawSlotBar(slot, y, 0xDE6BDE);
+                    drawTitle(slot, y, 0xDE6BDE);
                     break;
                 case 2:
-                    drawSlotBar(slot, y, 0xFF0000);
+                    drawTitle(slot, y, 0xFF0000);
                     break;
                 case 3:
-                    drawProgress(y);
+                    drawDivider(y);
                     break;
                 case 4:
                     // Op 4 draws a divider at a fixed offset from the bottom of the panel and
                     // takes no row height.
-                    drawProgress(originY + totalHeight + slotArg[slot]);
+                    drawDivider(originY + totalHeight + slotArg[slot]);
                     break;
                 case 5:
-                    drawSlotFrame(slot, y, 0);
+                    drawOption(slot, y, 0);
                     break;
                 case 6:
-                    drawSlot(slot, y);
+                    drawLanguageOption(slot, y);
                     break;
                 case 7:
                     drawSlotWithValue(slot, y);
                     break;
                 case 8:
-                    drawSlotFrame(slot, y, 1);
+                    drawOption(slot, y, 1);
                     break;
                 case 9:
-                    drawSlotHighlight(slot, 0);
+                    drawButton(slot, 0);
                     break;
                 case 10:
-                    drawSlotHighlight(slot, 1);
+                    drawButton(slot, 1);
                     break;
             }
-            // Progress rows take 2 pixels, op 4 rows none, all others a full row.
+            // Divider rows take 2 pixels, op 4 rows none, all others a full row.
             switch (slotOps[slot]) {
                 case 3:
                     y += 2;
