@@ -17,7 +17,7 @@ public final class BoardScreen {
     private static final byte[] dirY = {0, 0, 0, 1, 2, 2, 2, 1};
     private static final byte[][] dirVectors = {{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
 
-    private static final int[] shakeFactors = {64, 112, 148};
+    private static final int[] trailFactors = {64, 112, 148};
 
     private static int width;
     private static int height;
@@ -44,42 +44,42 @@ public final class BoardScreen {
 
     // Transient animation state
     private static int slideSpeed;
-    private static int dragColor;
-    private static int dragTimer;
-    private static int dragSub;
-    private static int shakeRange;
+    private static int hintColor;
+    private static int hintTimer;
+    private static int hintDelay;
+    private static int particleSpeed;
     private static int slidePos;
-    private static int moveTargetX;
-    private static int moveTargetY;
-    private static int moveColor;
+    private static int popupX;
+    private static int popupY;
+    private static int popupColor;
     private static int floatTargetX;
     private static int floatTargetY;
     private static int floatColor;
     private static int floatDir;
-    private static int moveDir;
+    private static int popupDir;
     private static int counterX;
     private static int counterY;
 
     // Intro counter and result panel layout and state
     private static int introTicks;
-    private static int maxRowsA;
-    private static int rowSpanA;
-    private static int maxRowsB;
-    private static int rowSpanB;
+    private static int winLetterScale;
+    private static int winLetterSpan;
+    private static int lossLetterScale;
+    private static int lossLetterSpan;
     private static int panelSpan;
     private static int rowStartX;
     private static int panelY;
-    private static int textWidth;
-    private static int textX;
-    private static int textY;
-    private static int legendWidth;
+    private static int ratingScale;
+    private static int ratingX;
+    private static int ratingY;
+    private static int listStartX;
     private static int panelMaxWidth;
     private static int panelBodyHeight;
     private static int panelTop;
-    private static int countA;
-    private static int countB;
+    private static int winLetters;
+    private static int lossLetters;
     private static int lastEntry;
-    private static int bonusRemaining;
+    private static int bonusRating;
     private static int panelState;
     private static int panelTimer;
     private static int panelIndex;
@@ -118,9 +118,9 @@ public final class BoardScreen {
     private static byte fallingCount;
     private static byte remainingTiles;
 
-    private static byte dragState;
-    private static byte dragCol;
-    private static byte dragRow;
+    private static byte hintState;
+    private static byte hintCol;
+    private static byte hintRow;
 
     // Particle effect state
     private static byte particleLife;
@@ -130,34 +130,34 @@ public final class BoardScreen {
     private static int[] particleY = new int[49];
     private static int[] particleVX = new int[49];
     private static int[] particleVY = new int[49];
-    private static byte[] storedTiles = new byte[5];
+    private static byte[] unlockList = new byte[5];
+    private static boolean requestedRetry;
     private static boolean requestedLevelSelect;
-    private static boolean requestedQuit;
-    private static boolean requestedPause;
+    private static boolean requestedMainMenu;
     private static boolean pausedFlag;
     private static byte animState;
 
     // Score popup animation
-    private static byte pendingMoves;
+    private static byte pendingScore;
     private static byte scoreTens;
     private static byte scoreOnes;
     private static byte animTimer;
     private static byte animCount;
 
     // Score popup size
-    private static byte panelWidth;
-    private static byte panelHeight;
+    private static byte popupWidth;
+    private static byte popupHeight;
 
     private static byte moveCount;
     private static byte level;
-    private static byte bonusTile;
-    private static byte bestTime;
+    private static byte bonusMoves;
+    private static byte bestMoves;
     private static byte phase;
     private static byte subPhase;
     private static byte matchCount;
-    private static boolean hasUnmatched;
-    private static boolean scoreMode;
-    private static boolean moveMode;
+    private static boolean hasNewUnlocks;
+    private static boolean winPanel;
+    private static boolean lossPanel;
 
     // Game host reference
     private static GameHost host;
@@ -209,28 +209,28 @@ public final class BoardScreen {
         originY = (innerHeight - gridHeight) / 2;
         // Particle speed range in 1/64-pixel units per frame, scaled to the screen. For 176x208: 8
         // * 384 / 25 = 122.
-        shakeRange = 8 * (BoardScreen.width + BoardScreen.height) / 25;
-        panelWidth = 38;
-        panelHeight = 20;
+        particleSpeed = 8 * (BoardScreen.width + BoardScreen.height) / 25;
+        popupWidth = 38;
+        popupHeight = 20;
         GameEngine.setFont(1);
         // Moves counter x position: 9-pixel margin, the width of text 12, and 26 pixels beyond it.
         counterX = 9 + GameEngine.getTextWidth(12, 2) + 26 + GameEngine.getFontScale() + 1;
         counterY = BoardScreen.height - 18 + 3;
-        countA = GameEngine.getLineLength(14);
-        System.out.println(countA);
-        countB = GameEngine.getLineLength(22);
+        winLetters = GameEngine.getLineLength(14);
+        System.out.println(winLetters);
+        lossLetters = GameEngine.getLineLength(22);
         // Cap on glyph scale for the result banners, about 3/5 of the line height of font 1.
-        int maxRows = (3 * GameEngine.getFontOffset(3) + 3) / 5;
-        // Largest glyph scale at which countA glyphs, each 5 units wide plus 4 pixels of spacing,
-        // fit in the screen width less the margins.
-        maxRowsA = (BoardScreen.width - 2 - 12 - 4 * countA + 2) / (5 * countA);
-        if (maxRowsA > maxRows) maxRowsA = maxRows;
-        rowSpanA = 5 * maxRowsA + 2;
-        maxRowsB = (BoardScreen.width - 2 - 12 - 4 * countB + 2) / (5 * countB);
-        if (maxRowsB > maxRows) maxRowsB = maxRows;
-        rowSpanB = 5 * maxRowsB + 2;
+        int maxScale = (3 * GameEngine.getFontOffset(3) + 3) / 5;
+        // Largest glyph scale at which winLetters glyphs, each 5 units wide plus 4 pixels of
+        // spacing, fit in the screen width less the margins.
+        winLetterScale = (BoardScreen.width - 2 - 12 - 4 * winLetters + 2) / (5 * winLetters);
+        if (winLetterScale > maxScale) winLetterScale = maxScale;
+        winLetterSpan = 5 * winLetterScale + 2;
+        lossLetterScale = (BoardScreen.width - 2 - 12 - 4 * lossLetters + 2) / (5 * lossLetters);
+        if (lossLetterScale > maxScale) lossLetterScale = maxScale;
+        lossLetterSpan = 5 * lossLetterScale + 2;
         GameEngine.setFont(0);
-        panelSpan = rowSpanA > rowSpanB ? rowSpanA : rowSpanB;
+        panelSpan = winLetterSpan > lossLetterSpan ? winLetterSpan : lossLetterSpan;
         panelBodyHeight = panelSpan + 1 + GameEngine.getFontOffset(3) + 18;
         GameEngine.setFont(1);
         panelBodyHeight += 3 * GameEngine.getFontOffset(3) + 2;
@@ -550,13 +550,13 @@ public final class BoardScreen {
         GameEngine.fillRect(width - 9 - 10, height - 2 - 5, 10, 5, 0xFFFFFF);
     }
 
-    private static final void drawSelectionMarker() {
+    private static final void drawBestMoves() {
         byte h = GameEngine.getFontOffset(3);
         GameEngine.setTextColor(0x4169FF);
         GameEngine.setFont(1);
         GameEngine.fillRect(width - 45, height - 1 - h, 2 * GameEngine.getFontScale() + 1, h, 0xFFFFFF);
         // Shows the best move count stored for this level, 0 when none is recorded.
-        GameEngine.drawNumber(bestTime, 2, true, width - 45, height - 1, 3, 1);
+        GameEngine.drawNumber(bestMoves, 2, true, width - 45, height - 1, 3, 1);
     }
 
     private static final void drawHeader() {
@@ -569,10 +569,10 @@ public final class BoardScreen {
         drawMoveCounter();
         GameEngine.setTextColor(0xDE6BDE);
         GameEngine.drawText(13, 9, height - 1, 3, 1);
-        drawSelectionMarker();
+        drawBestMoves();
     }
 
-    private static final void drawFooter() {
+    private static final void drawSwatchFrame() {
         int panelX = width - 9 - 56;
         GameEngine.fillRect(panelX, 1, 56, 12, 0x4169FF);
         GameEngine.fillRect(panelX + 1, 2, 54, 10, 0xFFFFFF);
@@ -627,7 +627,7 @@ public final class BoardScreen {
                 }
                 break;
             case 3:
-                drawFooter();
+                drawSwatchFrame();
                 drawLegendSwatch(selectedTile, 48);
                 drawCountdown();
                 introTicks = 0;
@@ -641,7 +641,7 @@ public final class BoardScreen {
     private static final void drawStaticFrame() {
         GameEngine.fillRect(0, 0, width, height, 0xFFFFFF);
         drawHeader();
-        drawFooter();
+        drawSwatchFrame();
         drawLegendSwatch(selectedTile, 48);
         drawCountdown();
         GameEngine.fillRect(5, 14, width - 10, 1, 0x4169FF);
@@ -692,13 +692,13 @@ public final class BoardScreen {
         }
         selectedTile = data[49];
         byte sheetId = data[56];
-        bonusTile = data[50];
-        bestTime = GameEngine.getLevelScore(lvl);
+        bonusMoves = data[50];
+        bestMoves = GameEngine.getLevelScore(lvl);
         for (int s = 0; s < 5; s++) {
-            storedTiles[s] = data[51 + s];
+            unlockList[s] = data[51 + s];
         }
         System.gc();
-        pendingMoves = 0;
+        pendingScore = 0;
         animState = 1;
         cursorRow = 3;
         cursorCol = 3;
@@ -716,12 +716,12 @@ public final class BoardScreen {
         panelState = 0;
         moveCount = 0;
         particleCount = 0;
+        requestedRetry = false;
         requestedLevelSelect = false;
-        requestedQuit = false;
-        requestedPause = false;
+        requestedMainMenu = false;
         pausedFlag = false;
-        dragState = 0;
-        setIdle();
+        hintState = 0;
+        startHint();
         // The tile sheet must be built before the board, because buildBoard copies from it.
         buildTileSheet(sheetId);
         buildBoard();
@@ -761,11 +761,11 @@ public final class BoardScreen {
         GameEngine.fillRect(cx, y, cw, ch, color);
     }
 
-    private static final boolean isActionPressed() {
+    private static final boolean isMatchSoundPlaying() {
         return GameEngine.isPlaying(1);
     }
 
-    private static final void drawCursor() {
+    private static final void eraseCursor() {
         if (state == 2 || state == 5 || state == 6) {
             blitBoard(posX >> 6, posY >> 6, tileSpanX, tileSpanY);
         }
@@ -822,7 +822,7 @@ public final class BoardScreen {
                 moved = true;
             }
         }
-        if (moved && !isActionPressed()) {
+        if (moved && !isMatchSoundPlaying()) {
             GameEngine.playTrack(8);
         }
         return moved;
@@ -861,7 +861,7 @@ public final class BoardScreen {
                     // with a sound and does not count as a move.
                     if (tileStates[cursorRow][cursorCol] != 1
                         || tileTypes[cursorRow][cursorCol] == selectedTile) {
-                        if (!isActionPressed()) {
+                        if (!isMatchSoundPlaying()) {
                             GameEngine.playTrack(12);
                         }
                     } else {
@@ -869,7 +869,7 @@ public final class BoardScreen {
                         state = 3;
                         phaseTicks = 4;
                         flag = true;
-                        if (!isActionPressed()) {
+                        if (!isMatchSoundPlaying()) {
                             GameEngine.playTrack(10);
                         }
                     }
@@ -1056,7 +1056,7 @@ public final class BoardScreen {
      * Bonus rating from moves and threshold: 4 below the threshold, then 3, 2 and 1 for threshold,
      * +1 and +2, else 0. With bonus 10: 9 moves give 4, 11 give 2, 13 give 0.
      */
-    private static final int distanceScore(int moves, int bonus) {
+    private static final int rateMoves(int moves, int bonus) {
         if (moves < bonus) return 4;
         if (moves > bonus + 2) return 0;
         return 3 + bonus - moves;
@@ -1133,30 +1133,30 @@ public final class BoardScreen {
     private static final void advanceTurn() {
         if (remainingTiles <= 0) {
             // --- Level complete ---
-            prepareSwap();
-            commitMoves();
+            startWinWave();
+            showScorePopup();
             phase = 7;
             state = 5;
             clearCountdown();
             // The bonus is kept only when it beats the rating already stored for this level;
             // otherwise it is reset to 0 so no bonus is shown.
-            bonusRemaining = distanceScore(moveCount, bonusTile);
+            bonusRating = rateMoves(moveCount, bonusMoves);
             lastEntry = 4;
-            if (bonusRemaining <= GameEngine.getLevelState(level)) {
-                bonusRemaining = 0;
+            if (bonusRating <= GameEngine.getLevelState(level)) {
+                bonusRating = 0;
             } else {
-                GameEngine.setLevelState(level, (byte) bonusRemaining);
+                GameEngine.setLevelState(level, (byte) bonusRating);
             }
             int scanIdx = lastEntry;
             // Skip empty entries at the end of the list
-            while (scanIdx >= 0 && storedTiles[scanIdx] == 0) {
+            while (scanIdx >= 0 && unlockList[scanIdx] == 0) {
                 scanIdx--;
             }
             lastEntry = scanIdx;
-            hasUnmatched = false;
+            hasNewUnlocks = false;
             for (; scanIdx >= 0; scanIdx--) {
-                if (!GameEngine.isLevelUnlocked(storedTiles[scanIdx])) {
-                    hasUnmatched = true;
+                if (!GameEngine.isLevelUnlocked(unlockList[scanIdx])) {
+                    hasNewUnlocks = true;
                 }
             }
             GameEngine.stopAllPlayers();
@@ -1166,7 +1166,7 @@ public final class BoardScreen {
         }
         if (hasNoMoves()) {
             // --- No moves available ---
-            commitMoves();
+            showScorePopup();
             clearCountdown();
             phase = 5;
             state = 6;
@@ -1233,16 +1233,16 @@ public final class BoardScreen {
         System.gc();
         if (found) {
             // Matched tiles add to the score shown in the popup once play returns to the player.
-            pendingMoves += matchCount;
+            pendingScore += matchCount;
             subPhase = 0;
             phase = 3;
             state = 4;
             GameEngine.playTrack(1);
         } else {
-            commitMoves();
+            showScorePopup();
             phase = 1;
             state = 1;
-            setIdle();
+            startHint();
         }
     }
 
@@ -1251,7 +1251,7 @@ public final class BoardScreen {
      * frame around each matched tile. In stage 2 the board image is cleared under those tiles and
      * the area is restored.
      */
-    private static final void drawMatchHighlights() {
+    private static final void eraseMatchEffect() {
         switch (subPhase) {
             case 1: {
                 int drawY = 15 + originY - introTicks;
@@ -1358,8 +1358,8 @@ public final class BoardScreen {
                                         GameEngine.randomRange(-cellWidth >> 2, cellWidth >> 2)) << 6;
                                     particleY[particleCount] = (py + cellHeight / 2 +
                                         GameEngine.randomRange(-cellHeight >> 2, cellHeight >> 2)) << 6;
-                                    particleVX[particleCount] = GameEngine.randomRange(-shakeRange, shakeRange);
-                                    particleVY[particleCount] = GameEngine.randomRange(-shakeRange, shakeRange);
+                                    particleVX[particleCount] = GameEngine.randomRange(-particleSpeed, particleSpeed);
+                                    particleVY[particleCount] = GameEngine.randomRange(-particleSpeed, particleSpeed);
                                     particleX[particleCount] += particleVX[particleCount] * cellWidth >> 3;
                                     particleY[particleCount] += particleVY[particleCount] * cellHeight >> 3;
                                     particleCount++;
@@ -1424,7 +1424,7 @@ public final class BoardScreen {
      * nested squares taken from ringColors row introTicks (stage 2). Stage 2 must only see
      * introTicks 0..2, matching the three rows.
      */
-    private static final void drawBonus() {
+    private static final void drawMatchEffect() {
         switch (subPhase) {
             case 1: {
                 int bonusOffset = introTicks;
@@ -1465,7 +1465,7 @@ public final class BoardScreen {
         }
     }
 
-    private static final void drawShrinkingRings() {
+    private static final void eraseParticles() {
         if (particleCount <= 0) return;
         // Trail spacing halves near the end of a particle's life (shift 4 instead of 3) so the
         // trail closes up.
@@ -1476,12 +1476,12 @@ public final class BoardScreen {
         for (int i = 0; i < particleCount; i++) {
             for (int k = 0; k < 3; k++) {
                 // Three trail squares behind each particle, 2 pixels smaller per step back. Each
-                // is offset against the speed by shakeFactors, farther back for older steps.
+                // is offset against the speed by trailFactors, farther back for older steps.
                 int ring = 3 - k - 1;
                 inset = size - (ring << 1);
                 if (inset > 0) {
-                    int px = particleX[i] - (shakeFactors[ring] * particleVX[i] >> shift);
-                    int py = particleY[i] - (shakeFactors[ring] * particleVY[i] >> shift);
+                    int px = particleX[i] - (trailFactors[ring] * particleVX[i] >> shift);
+                    int py = particleY[i] - (trailFactors[ring] * particleVY[i] >> shift);
                     blitBoard((px >> 6) - (inset >> 1), (py >> 6) - (inset >> 1), inset, inset);
                 }
             }
@@ -1515,7 +1515,7 @@ public final class BoardScreen {
         }
     }
 
-    private static final void drawSparks() {
+    private static final void drawParticles() {
         if (particleCount <= 0) return;
         int shift = particleLife > (cellWidth / 4) ? 3 : 4;
         int size = particleLife > (cellWidth / 2) ? (cellWidth / 2) : (int) particleLife;
@@ -1526,8 +1526,8 @@ public final class BoardScreen {
                 int ring = 3 - k - 1;
                 int inset = size - (ring << 1);
                 if (inset > 0) {
-                    int px = particleX[i] - (shakeFactors[ring] * particleVX[i] >> shift);
-                    int py = particleY[i] - (shakeFactors[ring] * particleVY[i] >> shift);
+                    int px = particleX[i] - (trailFactors[ring] * particleVX[i] >> shift);
+                    int py = particleY[i] - (trailFactors[ring] * particleVY[i] >> shift);
                     fillBoardRect((px >> 6) - (inset >> 1), (py >> 6) - (inset >> 1),
                         inset, inset, c & shadeLevels[ring]);
                 }
@@ -1537,20 +1537,20 @@ public final class BoardScreen {
         }
     }
 
-    private static final void drawDragged() {
-        switch (dragState) {
+    private static final void eraseHint() {
+        switch (hintState) {
             case 2: {
                 // Square size grows by 2 pixels per timer step up to the full cell; the odd pixel
                 // of an odd cell size is kept to stay centred.
-                int dw = dragTimer >= cellWidth >> 1 ? cellWidth : dragTimer << 1 | cellWidth & 1;
-                int dh = dragTimer >= cellHeight >> 1 ? cellHeight : dragTimer << 1 | cellHeight & 1;
-                blitBoard(originX + dragCol * pitchX + (cellWidth >> 1) - (dw >> 1),
-                    15 + originY + dragRow * pitchY + (cellHeight >> 1) - (dh >> 1), dw, dh);
+                int dw = hintTimer >= cellWidth >> 1 ? cellWidth : hintTimer << 1 | cellWidth & 1;
+                int dh = hintTimer >= cellHeight >> 1 ? cellHeight : hintTimer << 1 | cellHeight & 1;
+                blitBoard(originX + hintCol * pitchX + (cellWidth >> 1) - (dw >> 1),
+                    15 + originY + hintRow * pitchY + (cellHeight >> 1) - (dh >> 1), dw, dh);
                 break;
             }
             case 3: {
-                int dw2 = dragTimer >= cellWidth >> 1 ? cellWidth : dragTimer << 1 | cellWidth & 1;
-                int dh2 = dragTimer >= cellHeight >> 1 ? cellHeight : dragTimer << 1 | cellHeight & 1;
+                int dw2 = hintTimer >= cellWidth >> 1 ? cellWidth : hintTimer << 1 | cellWidth & 1;
+                int dh2 = hintTimer >= cellHeight >> 1 ? cellHeight : hintTimer << 1 | cellHeight & 1;
                 int dy = 15 + originY + (cellHeight >> 1) - (dh2 >> 1);
                 for (int row = 0; row < 7; row++) {
                     int dx = originX + (cellWidth >> 1) - (dw2 >> 1);
@@ -1569,87 +1569,87 @@ public final class BoardScreen {
      * Hint effect states: 0 off, 1 waiting, 2 a flash on a random empty cell, 3 a wave across the
      * whole board after a win.
      */
-    private static final void updateDrag() {
-        switch (dragState) {
+    private static final void updateHint() {
+        switch (hintState) {
             case 1:
-                if (dragTimer == 0) {
+                if (hintTimer == 0) {
                     // Only an empty cell starts a flash; otherwise a new cell is drawn next frame.
-                    dragCol = (byte) GameEngine.randomRange(0, 6);
-                    dragRow = (byte) GameEngine.randomRange(0, 6);
-                    if (tileStates[dragRow][dragCol] == 0) {
-                        dragColor = GameEngine.randomRange(0, 0xFFFFFF);
-                        dragSub = 0;
-                        dragState = 2;
+                    hintCol = (byte) GameEngine.randomRange(0, 6);
+                    hintRow = (byte) GameEngine.randomRange(0, 6);
+                    if (tileStates[hintRow][hintCol] == 0) {
+                        hintColor = GameEngine.randomRange(0, 0xFFFFFF);
+                        hintDelay = 0;
+                        hintState = 2;
                     }
                 } else {
-                    dragTimer--;
+                    hintTimer--;
                 }
                 break;
             case 2:
-                if (dragSub == 0) {
-                    dragSub = 6;
-                    if (dragTimer >= cellWidth >> 1 && dragTimer >= cellHeight >> 1) {
-                        dragState = 1;
-                        dragTimer = GameEngine.randomRange(50, 100);
+                if (hintDelay == 0) {
+                    hintDelay = 6;
+                    if (hintTimer >= cellWidth >> 1 && hintTimer >= cellHeight >> 1) {
+                        hintState = 1;
+                        hintTimer = GameEngine.randomRange(50, 100);
                     } else {
-                        dragTimer++;
+                        hintTimer++;
                     }
                 } else {
-                    dragSub--;
+                    hintDelay--;
                 }
                 break;
             case 3:
-                if (dragSub == 0) {
-                    dragSub = 2;
+                if (hintDelay == 0) {
+                    hintDelay = 2;
                     // Once the wave has spread half a cell, the cursor goes idle. The wave stops
                     // after 7 + 7 steps more, long enough to reach the far corner.
-                    if (dragTimer == cellWidth >> 1) {
+                    if (hintTimer == cellWidth >> 1) {
                         state = 0;
                     }
-                    if (dragTimer >= 7 + 7 + (cellWidth >> 1)) {
-                        dragState = 0;
+                    if (hintTimer >= 7 + 7 + (cellWidth >> 1)) {
+                        hintState = 0;
                     } else {
-                        dragTimer++;
+                        hintTimer++;
                     }
                 } else {
-                    dragSub--;
+                    hintDelay--;
                 }
                 break;
         }
     }
 
     private static final boolean isIdleHint() {
-        return dragState == 0;
+        return hintState == 0;
     }
 
     private static final void clearHint() {
-        dragState = 0;
+        hintState = 0;
     }
 
     /**
      * Does nothing if a hint or the win wave is already running.
      */
-    private static final void setIdle() {
-        if (dragState == 0) {
-            dragState = 1;
-            dragTimer = 100;
+    private static final void startHint() {
+        if (hintState == 0) {
+            hintState = 1;
+            hintTimer = 100;
         }
     }
 
-    private static final void prepareSwap() {
-        dragState = 3;
-        dragTimer = 0;
-        dragColor = palette[selectedTile];
+    private static final void startWinWave() {
+        hintState = 3;
+        hintTimer = 0;
+        hintColor = palette[selectedTile];
     }
 
-    private static final void drawSwapping() {
-        switch (dragState) {
+    private static final void drawHint() {
+        switch (hintState) {
             case 2: {
-                int dw = dragTimer >= cellWidth >> 1 ? cellWidth : dragTimer << 1 | cellWidth & 1;
-                int dh = dragTimer >= cellHeight >> 1 ? cellHeight : dragTimer << 1 | cellHeight & 1;
-                int dx = originX + dragCol * pitchX + (cellWidth >> 1) - (dw >> 1);
-                int dy = 15 + originY + dragRow * pitchY + (cellHeight >> 1) - (dh >> 1);
-                fillBoardRect(dx, dy, dw, dh, dragColor);
+                int dw = hintTimer >= cellWidth >> 1 ? cellWidth : hintTimer << 1 | cellWidth & 1;
+                int dh = hintTimer >= cellHeight >> 1 ? cellHeight : hintTimer << 1 | cellHeight & 1;
+                int dx = originX + hintCol * pitchX + (cellWidth >> 1) - (dw >> 1);
+                int dy = 15 + originY + hintRow * pitchY + (cellHeight >> 1) - (dh >> 1);
+                fillBoardRect(dx, dy, dw, dh, hintColor);
                 blitBoard(dx + 1, dy + 1, dw - 2, dh - 2);
                 break;
             }
@@ -1662,11 +1662,11 @@ public final class BoardScreen {
                         // squares open outward from it.
                         int rowDist = cursorRow > row ? cursorRow - row : row - cursorRow;
                         int colDist = cursorCol > col ? cursorCol - col : col - cursorCol;
-                        int dist = dragTimer - rowDist - colDist;
+                        int dist = hintTimer - rowDist - colDist;
                         if (dist > 0 && (dist <= cellWidth >> 1 || dist <= cellHeight >> 1)) {
                             int dw2 = dist >= cellWidth >> 1 ? cellWidth : dist << 1 | cellWidth & 1;
                             int dh2 = dist >= cellHeight >> 1 ? cellHeight : dist << 1 | cellHeight & 1;
-                            fillBoardRect(dx2 - (dw2 >> 1), dy2 - (dh2 >> 1), dw2, dh2, dragColor);
+                            fillBoardRect(dx2 - (dw2 >> 1), dy2 - (dh2 >> 1), dw2, dh2, hintColor);
                             blitBoard(dx2 - (dw2 >> 1) + 2, dy2 - (dh2 >> 1) + 2, dw2 - 4, dh2 - 4);
                         }
                         dx2 += pitchX;
@@ -1758,29 +1758,29 @@ public final class BoardScreen {
      */
     private static final void computeFloatTarget() {
         floatDir = cursorCol > 3 ? -1 : 1;
-        floatTargetX = posX + ((tileSpanX - panelWidth) << 5);
-        floatTargetY = (posY >> 6) - (panelHeight >> 1);
+        floatTargetX = posX + ((tileSpanX - popupWidth) << 5);
+        floatTargetY = (posY >> 6) - (popupHeight >> 1);
         if (floatTargetY < 15 + originY) {
             floatTargetY += cellHeight;
         }
         floatColor = palette[selectedTile];
     }
 
-    private static final void commitMoves() {
-        if (pendingMoves >= 1) {
-            moveDir = floatDir;
-            moveTargetX = floatTargetX;
-            moveTargetY = floatTargetY;
-            moveColor = floatColor;
-            slidePos = moveDir == -1 ? innerWidth << 6 : -(panelWidth << 6);
+    private static final void showScorePopup() {
+        if (pendingScore >= 1) {
+            popupDir = floatDir;
+            popupX = floatTargetX;
+            popupY = floatTargetY;
+            popupColor = floatColor;
+            slidePos = popupDir == -1 ? innerWidth << 6 : -(popupWidth << 6);
             animState = 2;
             // Digit strip x offsets, with each digit 10 pixels wide. For 23 matched: tens 20, ones
             // 30.
-            scoreTens = (byte) (pendingMoves / 10 * 10);
-            scoreOnes = (byte) (pendingMoves % 10 * 10);
+            scoreTens = (byte) (pendingScore / 10 * 10);
+            scoreOnes = (byte) (pendingScore % 10 * 10);
         }
         // The pending score is cleared even when no popup is shown.
-        pendingMoves = 0;
+        pendingScore = 0;
     }
 
     /**
@@ -1788,27 +1788,27 @@ public final class BoardScreen {
      * distance while far away (more than 1/8 of the board width), 1/16 when close, and snaps
      * within half a pixel.
      */
-    private static final void updateMoveSlide() {
+    private static final void updatePopup() {
         switch (animState) {
             case 1:
                 break;
             case 2:
-                if (slidePos >= moveTargetX - 32 && slidePos <= moveTargetX + 32) {
-                    slidePos = moveTargetX;
+                if (slidePos >= popupX - 32 && slidePos <= popupX + 32) {
+                    slidePos = popupX;
                     animState = 3;
                     animCount = 10;
                     animTimer = 6;
-                } else if (moveDir == 1) {
-                    if (moveTargetX - slidePos > (innerWidth >> 3) << 6) {
-                        slidePos += (moveTargetX - slidePos) >> 3;
+                } else if (popupDir == 1) {
+                    if (popupX - slidePos > (innerWidth >> 3) << 6) {
+                        slidePos += (popupX - slidePos) >> 3;
                     } else {
-                        slidePos += (moveTargetX - slidePos) >> 4;
+                        slidePos += (popupX - slidePos) >> 4;
                     }
                 } else {
-                    if (moveTargetX - slidePos < -(innerWidth >> 3) << 6) {
-                        slidePos += (moveTargetX - slidePos) >> 3;
+                    if (popupX - slidePos < -(innerWidth >> 3) << 6) {
+                        slidePos += (popupX - slidePos) >> 3;
                     } else {
-                        slidePos += (moveTargetX - slidePos) >> 4;
+                        slidePos += (popupX - slidePos) >> 4;
                     }
                 }
                 break;
@@ -1827,30 +1827,30 @@ public final class BoardScreen {
                 }
                 break;
             case 4:
-                if (moveDir == 1) {
+                if (popupDir == 1) {
                     if (slidePos > innerWidth << 6) {
                         animState = 1;
                     } else {
                         // Leaves to the far side, speeding up with its distance from the target,
                         // and hides once fully off the board.
-                        slidePos += 64 + ((slidePos - moveTargetX) >> 2);
+                        slidePos += 64 + ((slidePos - popupX) >> 2);
                     }
                 } else {
                     if (slidePos < 0) {
                         animState = 1;
                     } else {
-                        slidePos += -64 + ((slidePos - moveTargetX) >> 2);
+                        slidePos += -64 + ((slidePos - popupX) >> 2);
                     }
                 }
                 break;
         }
     }
 
-    private static final boolean isMoveDone() {
+    private static final boolean isPopupGone() {
         return animState == 1;
     }
 
-    private static final void drawMovingTiles() {
+    private static final void erasePopup() {
         boolean show = false;
         switch (animState) {
             case 2:
@@ -1862,38 +1862,38 @@ public final class BoardScreen {
                 break;
         }
         if (show) {
-            blitBoard(slidePos >> 6, moveTargetY, panelWidth, panelHeight);
+            blitBoard(slidePos >> 6, popupY, popupWidth, popupHeight);
         }
     }
 
-    private static final void drawAuxTile() {
+    private static final void drawPopup() {
         boolean show = false;
         int color = 0;
         switch (animState) {
             case 2:
             case 4:
                 show = true;
-                color = moveColor;
+                color = popupColor;
                 break;
             case 3:
                 show = true;
                 // While blinking, the frame alternates with its inverted colour.
-                color = (animCount & 1) == 0 ? moveColor : ~moveColor & 0xFFFFFF;
+                color = (animCount & 1) == 0 ? popupColor : ~popupColor & 0xFFFFFF;
                 break;
             case 1:
                 break;
         }
         if (show) {
             int ax = slidePos >> 6;
-            fillBoardRect(ax, moveTargetY, panelWidth, panelHeight, 0);
-            fillBoardRect(ax + 1, moveTargetY + 1, panelWidth - 2, panelHeight - 2, color);
-            fillBoardRect(ax + 1 + 4, moveTargetY + 1 + 3,
-                panelWidth - 2 - 8, panelHeight - 2 - 6, 0xFFFFFF);
+            fillBoardRect(ax, popupY, popupWidth, popupHeight, 0);
+            fillBoardRect(ax + 1, popupY + 1, popupWidth - 2, popupHeight - 2, color);
+            fillBoardRect(ax + 1 + 4, popupY + 1 + 3,
+                popupWidth - 2 - 8, popupHeight - 2 - 6, 0xFFFFFF);
             GameEngine.drawImagePart(tileSheet,
-                ax + 1 + 4 + 3, moveTargetY + 1 + 3 + 2,
+                ax + 1 + 4 + 3, popupY + 1 + 3 + 2,
                 10, 8, scoreTens, cellHeight);
             GameEngine.drawImagePart(tileSheet,
-                ax + 1 + 4 + 3 + 10 + 2, moveTargetY + 1 + 3 + 2,
+                ax + 1 + 4 + 3 + 10 + 2, popupY + 1 + 3 + 2,
                 10, 8, scoreOnes, cellHeight);
         }
     }
@@ -1902,26 +1902,26 @@ public final class BoardScreen {
      * Sets up the win panel. The banner is centred on the screen when no bonus or unlock message
      * follows; otherwise it is placed in the upper part of the panel.
      */
-    private static final void enterScorePanel() {
-        rowStartX = GameEngine.centerX(countA * (rowSpanA + 2) - 2) + 1;
-        if (!hasUnmatched && bonusRemaining <= 0) {
-            panelY = (height - rowSpanA) >> 1;
+    private static final void enterWinPanel() {
+        rowStartX = GameEngine.centerX(winLetters * (winLetterSpan + 2) - 2) + 1;
+        if (!hasNewUnlocks && bonusRating <= 0) {
+            panelY = (height - winLetterSpan) >> 1;
         } else {
-            panelY = panelTop + 6 + ((panelSpan - rowSpanA) >> 1);
+            panelY = panelTop + 6 + ((panelSpan - winLetterSpan) >> 1);
         }
         panelState = 1;
         panelTick = 0;
-        scoreMode = true;
-        moveMode = false;
+        winPanel = true;
+        lossPanel = false;
     }
 
-    private static final void enterMovesPanel() {
-        rowStartX = GameEngine.centerX(countB * (rowSpanB + 2) - 2) + 1;
-        panelY = panelTop + 6 + ((panelSpan - rowSpanB) >> 1);
+    private static final void enterLossPanel() {
+        rowStartX = GameEngine.centerX(lossLetters * (lossLetterSpan + 2) - 2) + 1;
+        panelY = panelTop + 6 + ((panelSpan - lossLetterSpan) >> 1);
         panelState = 1;
         panelTick = 0;
-        scoreMode = false;
-        moveMode = true;
+        winPanel = false;
+        lossPanel = true;
     }
 
     /**
@@ -1949,17 +1949,17 @@ public final class BoardScreen {
                 if (panelTick == panelBodyHeight >> 1) {
                     panelTick = 0;
                     panelRow = 0;
-                    if (scoreMode) {
+                    if (winPanel) {
                         panelTimer = 1;
                         panelState = 3;
                         // A best of 0 means none is stored, so any finishing count replaces it.
-                        if (bestTime == 0 || bestTime > moveCount) {
+                        if (bestMoves == 0 || bestMoves > moveCount) {
                             GameEngine.setLevelScore(level, moveCount);
-                            bestTime = moveCount;
-                            drawSelectionMarker();
+                            bestMoves = moveCount;
+                            drawBestMoves();
                         }
                     }
-                    if (moveMode) {
+                    if (lossPanel) {
                         panelTimer = 2;
                         panelState = 7;
                     }
@@ -1974,16 +1974,16 @@ public final class BoardScreen {
                 if (panelTimer == 0) {
                     panelTimer = 1;
                     panelTick++;
-                    // Each banner letter grows one scale step per frame up to maxRowsA, then the
-                    // next letter starts.
-                    if (panelTick > maxRowsA) {
+                    // Each banner letter grows one scale step per frame up to winLetterScale, then
+                    // the next letter starts.
+                    if (panelTick > winLetterScale) {
                         panelTick = 0;
                         panelRow++;
-                        if (panelRow == countA) {
+                        if (panelRow == winLetters) {
                             panelRow = 0;
-                            if (bonusRemaining > 0) {
+                            if (bonusRating > 0) {
                                 panelState = 6;
-                            } else if (hasUnmatched) {
+                            } else if (hasNewUnlocks) {
                                 panelState = 5;
                             } else {
                                 panelTimer = 75;
@@ -2024,7 +2024,7 @@ public final class BoardScreen {
                     // leaves the message.
                     for (int i = lastEntry; i >= 0; i--) {
                         byte tile;
-                        if ((tile = storedTiles[i]) != 0) {
+                        if ((tile = unlockList[i]) != 0) {
                             GameEngine.unlockLevel(tile);
                         }
                     }
@@ -2041,7 +2041,7 @@ public final class BoardScreen {
                 }
                 if (GameEngine.wasAnyKeyDown()) {
                     panelTick = 0;
-                    if (hasUnmatched) {
+                    if (hasNewUnlocks) {
                         panelRow = 0;
                         panelState = 5;
                     } else {
@@ -2057,10 +2057,10 @@ public final class BoardScreen {
                 if (panelTimer == 0) {
                     panelTimer = 2;
                     panelTick++;
-                    if (panelTick > maxRowsB) {
+                    if (panelTick > lossLetterScale) {
                         panelTick = 0;
                         panelRow++;
-                        if (panelRow == countB) {
+                        if (panelRow == lossLetters) {
                             panelRow = 0;
                             panelTimer = 75;
                             panelIndex = 0;
@@ -2117,11 +2117,11 @@ public final class BoardScreen {
             panelTimer = panelTimer == 0 ? 75 : panelTimer - 1;
             panelIndex++;
             int limit = 0;
-            if (scoreMode) {
-                limit = countA + 1;
+            if (winPanel) {
+                limit = winLetters + 1;
             }
-            if (moveMode) {
-                limit = countB + 1;
+            if (lossPanel) {
+                limit = lossLetters + 1;
             }
             // One extra index past the last letter is given to the bonus or unlock line, so that
             // line pulses along with the letters.
@@ -2131,11 +2131,11 @@ public final class BoardScreen {
         }
     }
 
-    private static final void drawScorePanel() {
+    private static final void drawResultPanel() {
         boolean showFeedback = false;
         boolean showText = false;
-        boolean showHeader = false;
-        boolean showCount = false;
+        boolean showRating = false;
+        boolean showList = false;
         switch (panelState) {
             case 1:
             case 10:
@@ -2156,7 +2156,7 @@ public final class BoardScreen {
                     GameEngine.fillRect(0, panelTop + panelBodyHeight + 1, width, 1, 0xFFFFFF);
                 }
                 if (panelTick > 1 && panelTimer == 1) {
-                    GameEngine.drawLetter(14, panelRow, rowStartX + (rowSpanA + 2) * panelRow,
+                    GameEngine.drawLetter(14, panelRow, rowStartX + (winLetterSpan + 2) * panelRow,
                         panelY, panelTick, 0x00FF00, 0xFFFFFF, true);
                 }
                 break;
@@ -2170,7 +2170,7 @@ public final class BoardScreen {
                 if (panelRow == 0) {
                     int count = 0;
                     for (int idx = lastEntry; idx >= 0; idx--) {
-                        if (!GameEngine.isLevelUnlocked(storedTiles[idx])) {
+                        if (!GameEngine.isLevelUnlocked(unlockList[idx])) {
                             count++;
                         }
                     }
@@ -2189,16 +2189,16 @@ public final class BoardScreen {
                     // Starts at -7 to leave out the spacing after the last number.
                     int totalWidth = -7;
                     for (int idx = lastEntry; idx >= 0; idx--) {
-                        byte tile = storedTiles[idx];
+                        byte tile = unlockList[idx];
                         if (!GameEngine.isLevelUnlocked(tile)) {
                             totalWidth += GameEngine.measureNumber(tile + 1, 2, true, 1) + 5 + 2;
                         }
                     }
-                    legendWidth = GameEngine.centerX(totalWidth);
+                    listStartX = GameEngine.centerX(totalWidth);
                 } else {
                     showFeedback = true;
                     showText = true;
-                    showCount = true;
+                    showList = true;
                 }
                 break;
             case 6:
@@ -2206,20 +2206,20 @@ public final class BoardScreen {
                     GameEngine.setFont(1);
                     byte fontHeight = GameEngine.getFontOffset(3);
                     int areaHeight = 3 * fontHeight + 6 + 1;
-                    textWidth = (areaHeight - fontHeight - 3 - 6) / 5;
-                    textX = GameEngine.centerX(5 * textWidth + 6);
-                    int contentHeight = fontHeight + 3 + 6 + 5 * textWidth;
+                    ratingScale = (areaHeight - fontHeight - 3 - 6) / 5;
+                    ratingX = GameEngine.centerX(5 * ratingScale + 6);
+                    int contentHeight = fontHeight + 3 + 6 + 5 * ratingScale;
                     int textTop = panelTop + panelSpan + 9 + (areaHeight - contentHeight >> 1);
-                    textY = textTop + fontHeight + 3;
+                    ratingY = textTop + fontHeight + 3;
                     // The bonus rating (1..4) picks one of four text ids, starting at 16.
-                    int textIndex = 16 + bonusRemaining - 1;
+                    int textIndex = 16 + bonusRating - 1;
                     GameEngine.setTextColor(0x4169FF);
                     GameEngine.drawText(textIndex,
                         GameEngine.centerX(GameEngine.getTextWidth(textIndex, 1)), textTop, 0, 1);
                 } else {
                     showFeedback = true;
                     showText = true;
-                    showHeader = true;
+                    showRating = true;
                 }
                 break;
             case 7:
@@ -2230,7 +2230,7 @@ public final class BoardScreen {
                     GameEngine.fillRect(0, panelTop + panelBodyHeight + 1, width, 1, 0xFFFFFF);
                 }
                 if (panelTick > 1 && panelTimer == 2) {
-                    GameEngine.drawLetter(22, panelRow, rowStartX + (rowSpanB + 2) * panelRow,
+                    GameEngine.drawLetter(22, panelRow, rowStartX + (lossLetterSpan + 2) * panelRow,
                         panelY, panelTick, 0xFF0000, 0xFFFFFF, true);
                 }
                 break;
@@ -2252,30 +2252,30 @@ public final class BoardScreen {
                     width - 6 - 2, GameEngine.getFontOffset(3), 0xFFFFFF);
             }
         }
-        if (showText && scoreMode) {
+        if (showText && winPanel) {
             // Phase of the colour wave from 0..255, centred on 0 and doubled before interpolate.
             // Each letter is offset by 16 steps so the colour runs along the banner.
             int x = 2 * (((panelTimer << 8) / 75 + (panelIndex << 4) & 0xFF) - 0x40);
             int color = GameEngine.interpolate(x, greenTints[0][0], greenTints[1][0]) << 16
                 | GameEngine.interpolate(x, greenTints[0][1], greenTints[1][1]) << 8
                 | GameEngine.interpolate(x, greenTints[0][2], greenTints[1][2]);
-            if (panelIndex < countA) {
-                GameEngine.drawLetter(14, panelIndex, rowStartX + (rowSpanA + 2) * panelIndex,
-                    panelY, maxRowsA, color, 0xFFFFFF, true);
+            if (panelIndex < winLetters) {
+                GameEngine.drawLetter(14, panelIndex, rowStartX + (winLetterSpan + 2) * panelIndex,
+                    panelY, winLetterScale, color, 0xFFFFFF, true);
             } else {
-                if (showHeader) {
+                if (showRating) {
                     color ^= 0xFFFFFF;
-                    GameEngine.drawButton(false, bonusRemaining, textX, textY, textWidth, color, 0, height);
+                    GameEngine.drawButton(false, bonusRating, ratingX, ratingY, ratingScale, color, 0, height);
                 }
-                if (showCount) {
+                if (showList) {
                     int listColor = color ^ 0xFFFFFF;
                     GameEngine.setFont(1);
                     int numberY = panelTop + 12 + panelSpan - 1 + GameEngine.getFontOffset(3) + 1;
                     int dashY = numberY + GameEngine.getFontOffset(3) - GameEngine.getFontOffset(2) + 1;
-                    int listX = legendWidth;
+                    int listX = listStartX;
                     GameEngine.setTextColor(listColor);
                     for (int i = 0; i <= lastEntry; i++) {
-                        byte tile = storedTiles[i];
+                        byte tile = unlockList[i];
                         if (!GameEngine.isLevelUnlocked(tile)) {
                             GameEngine.drawNumber(tile + 1, 2, true,
                                 listX + GameEngine.measureNumber((tile + 1) / 10, 1, true, 0) + 1,
@@ -2291,14 +2291,14 @@ public final class BoardScreen {
                 }
             }
         }
-        if (showText && moveMode) {
+        if (showText && lossPanel) {
             int x2 = 2 * (((panelTimer << 8) / 75 + (panelIndex << 1) & 0xFF) - 0x40);
             int color2 = GameEngine.interpolate(x2, redTints[0][0], redTints[1][0]) << 16
                 | GameEngine.interpolate(x2, redTints[0][1], redTints[1][1]) << 8
                 | GameEngine.interpolate(x2, redTints[0][2], redTints[1][2]);
-            if (panelIndex < countB) {
-                GameEngine.drawLetter(22, panelIndex, rowStartX + (rowSpanB + 2) * panelIndex,
-                    panelY, maxRowsB, color2, 0xFFFFFF, true);
+            if (panelIndex < lossLetters) {
+                GameEngine.drawLetter(22, panelIndex, rowStartX + (lossLetterSpan + 2) * panelIndex,
+                    panelY, lossLetterScale, color2, 0xFFFFFF, true);
             }
         }
     }
@@ -2317,22 +2317,22 @@ public final class BoardScreen {
      * The three requests close the result panel first; update acts on them once panelState reaches
      * 0.
      */
+    public static final void requestRetry() {
+        panelTick = panelBodyHeight >> 1;
+        panelState = 9;
+        requestedRetry = true;
+    }
+
     public static final void requestLevelSelect() {
         panelTick = panelBodyHeight >> 1;
         panelState = 9;
         requestedLevelSelect = true;
     }
 
-    public static final void requestQuit() {
+    public static final void requestMainMenu() {
         panelTick = panelBodyHeight >> 1;
         panelState = 9;
-        requestedQuit = true;
-    }
-
-    public static final void requestPause() {
-        panelTick = panelBodyHeight >> 1;
-        panelState = 9;
-        requestedPause = true;
+        requestedMainMenu = true;
     }
 
     public static final void releaseImages() {
@@ -2347,102 +2347,102 @@ public final class BoardScreen {
      * board run before new drawing, so effects are erased before they are drawn again.
      */
     public static final void update() {
-        boolean justPaused = false;
+        boolean canPause = false;
         boolean leaveScreen = false;
         switch (phase) {
             case 0:
                 updateIntro();
                 break;
             case 1:
-                drawMovingTiles();
-                drawDragged();
-                drawCursor();
-                updateMoveSlide();
+                erasePopup();
+                eraseHint();
+                eraseCursor();
+                updatePopup();
                 updateSelection();
-                updateDrag();
-                drawSwapping();
+                updateHint();
+                drawHint();
                 drawSelectionOverlay();
-                drawAuxTile();
+                drawPopup();
                 // 99 moves is a loss, since the counter shows two digits. It is checked only once
                 // the score popup has gone.
-                if (phase == 1 && isMoveDone() && moveCount >= 99) {
+                if (phase == 1 && isPopupGone() && moveCount >= 99) {
                     clearCountdown();
                     phase = 5;
                     state = 6;
                     phaseTicks = 200;
                 } else {
-                    justPaused = true;
+                    canPause = true;
                 }
                 break;
             case 2:
-                drawMovingTiles();
-                drawCursor();
+                erasePopup();
+                eraseCursor();
                 // advanceTurn runs before the updates, so a phase change takes effect in the same
                 // frame.
                 advanceTurn();
-                updateMoveSlide();
+                updatePopup();
                 updateSelection();
                 drawSelectionOverlay();
-                drawAuxTile();
+                drawPopup();
                 break;
             case 3:
-                drawMatchHighlights();
-                drawCursor();
-                drawMovingTiles();
+                eraseMatchEffect();
+                eraseCursor();
+                erasePopup();
                 updateDrop();
-                updateMoveSlide();
+                updatePopup();
                 updateSelection();
-                drawBonus();
+                drawMatchEffect();
                 drawSelectionOverlay();
-                drawAuxTile();
+                drawPopup();
                 break;
             case 4:
-                drawMovingTiles();
+                erasePopup();
                 drawFallers();
-                drawShrinkingRings();
-                drawCursor();
+                eraseParticles();
+                eraseCursor();
                 updateParticles();
                 updateFallers();
-                updateMoveSlide();
+                updatePopup();
                 updateSelection();
                 drawAnimatedTiles();
-                drawSparks();
+                drawParticles();
                 drawSelectionOverlay();
-                drawAuxTile();
+                drawPopup();
                 if (particleCount == 0 && fallingCount == 0) {
                     phase = 2;
                 }
                 break;
             case 5:
-                drawMovingTiles();
-                drawCursor();
+                erasePopup();
+                eraseCursor();
                 updateSelection();
-                updateMoveSlide();
+                updatePopup();
                 drawSelectionOverlay();
-                drawAuxTile();
-                if (isMoveDone() && isIdle()) {
+                drawPopup();
+                if (isPopupGone() && isIdle()) {
                     phase = 6;
-                    enterMovesPanel();
+                    enterLossPanel();
                 }
                 break;
             case 6:
                 updatePanelState();
                 MenuScreen.update();
-                drawScorePanel();
+                drawResultPanel();
                 MenuScreen.render();
                 if (panelState == 0) {
-                    if (requestedLevelSelect) {
+                    if (requestedRetry) {
                         // The level is restarted from the panel in place, so no leave sequence is
                         // played.
                         startLevel(level);
                         GameEngine.stopAllPlayers();
                         GameEngine.selectTrackGroup(2);
-                    } else if (requestedPause) {
+                    } else if (requestedMainMenu) {
                         releaseImages();
                         MenuScreen.setPaused(false);
                         host.openMainMenu(true);
                         leaveScreen = true;
-                    } else if (requestedQuit) {
+                    } else if (requestedLevelSelect) {
                         releaseImages();
                         MenuScreen.setPaused(false);
                         host.openLevelSelect(level);
@@ -2451,22 +2451,22 @@ public final class BoardScreen {
                 }
                 break;
             case 7:
-                drawMovingTiles();
-                drawDragged();
-                drawCursor();
+                erasePopup();
+                eraseHint();
+                eraseCursor();
                 updateSelection();
-                updateDrag();
-                updateMoveSlide();
+                updateHint();
+                updatePopup();
                 drawSelectionOverlay();
-                drawAuxTile();
-                if (isMoveDone() && isIdleHint() && isIdle()) {
+                drawPopup();
+                if (isPopupGone() && isIdleHint() && isIdle()) {
                     phase = 8;
-                    enterScorePanel();
+                    enterWinPanel();
                 }
                 break;
             case 8:
                 updatePanelState();
-                drawScorePanel();
+                drawResultPanel();
                 if (panelState == 0) {
                     releaseImages();
                     MenuScreen.setPaused(false);
@@ -2483,7 +2483,7 @@ public final class BoardScreen {
         }
         // The pause menu opens only from phase 1. A pause key pressed during other phases is
         // stored in pausedFlag and acted on the next time phase 1 runs.
-        if (justPaused) {
+        if (canPause) {
             if (GameEngine.isKey11Pressed() || pausedFlag) {
                 GameEngine.releaseKey(11);
                 pausedFlag = false;

@@ -573,13 +573,13 @@ public final class MenuScreen {
                 GameEngine.selectTrackGroup(2);
                 return;
             case 21:
-                BoardScreen.requestLevelSelect();
+                BoardScreen.requestRetry();
                 return;
             case 22:
-                BoardScreen.requestQuit();
+                BoardScreen.requestLevelSelect();
                 return;
             case 23:
-                BoardScreen.requestPause();
+                BoardScreen.requestMainMenu();
         }
     }
 
