@@ -258,13 +258,10 @@ public final class BoardScreen {
      * clipStart..clipEnd. Nothing is drawn when the range is empty. Only the white background is
      * drawn for an out-of-range level.
      */
-    public static final void drawLevelThumb(byte levelNo, int thumbX, int offsetY, int clipStart, int clipEnd) {
+    public static final void drawLevelThumb(byte lvl, int x, int y, int clipStart, int clipEnd) {
         if (clipStart > clipEnd) return;
         GameEngine.setClip(clipStart, clipEnd);
-        int x = thumbX;
-        int y = offsetY;
         GameEngine.fillClipped(x, y, 36, 40, 0xFFFFFF);
-        byte lvl = levelNo;
         if (lvl < 0 || lvl >= 49 || lvl > GameEngine.getLastUnlocked()) return;
         byte[] data = new byte[64];
         boolean unlocked = GameEngine.isLevelUnlocked(lvl);
@@ -389,15 +386,13 @@ public final class BoardScreen {
             // the palette chunk changes. The palette files must all have the same length as
             // "/t0.P", because the data chunk after them is not moved.
             if (tile < 4) {
-                int tLen;
-                if ((tLen = GameEngine.loadResource(buf, paletteOffset, "/t" + (tile + 1) + ".P")) == -1) return;
+                if (GameEngine.loadResource(buf, paletteOffset, "/t" + (tile + 1) + ".P") == -1) return;
             } else if (tile == 4) {
-                int hdrSize = GameEngine.pngSignature.length;
                 int bhLen;
-                if ((bhLen = GameEngine.loadResource(buf, hdrSize, "/b.H")) == -1) return;
+                if ((bhLen = GameEngine.loadResource(buf, signatureLength, "/b.H")) == -1) return;
                 int b0pLen;
-                if ((b0pLen = GameEngine.loadResource(buf, hdrSize + bhLen, "/b0.P")) == -1) return;
-                blockDataOffset = hdrSize + bhLen + b0pLen;
+                if ((b0pLen = GameEngine.loadResource(buf, signatureLength + bhLen, "/b0.P")) == -1) return;
+                blockDataOffset = signatureLength + bhLen + b0pLen;
                 int bdLen;
                 if ((bdLen = GameEngine.loadResource(buf, blockDataOffset, "/b0.D")) == -1) return;
                 offset = blockDataOffset + bdLen;
@@ -663,8 +658,7 @@ public final class BoardScreen {
      * bytes, then colour (49), bonus threshold (50), five level numbers to unlock (51..55) and
      * tile sheet id (56).
      */
-    public static final void startLevel(byte val) {
-        byte lvl = val;
+    public static final void startLevel(byte lvl) {
         level = lvl;
         byte[] data = new byte[64];
         loadLevelResource(data, level);
@@ -735,8 +729,7 @@ public final class BoardScreen {
      * rectangle is clipped to the board band (y 15 up to height - 18) and to innerWidth. Nothing
      * is drawn when it clips to empty.
      */
-    private static final void blitBoard(int srcX, int srcY, int srcW, int srcH) {
-        int x = srcX, y = srcY, w = srcW, h = srcH;
+    private static final void blitBoard(int x, int y, int w, int h) {
         if (x < 0) { w += x; x = 0; }
         if (x + w > innerWidth) { w = innerWidth - x; }
         int topBound = 15;
@@ -752,13 +745,12 @@ public final class BoardScreen {
      * over the header or footer.
      */
     private static final void fillBoardRect(int x, int y, int w, int h, int color) {
-        int cx = x, cw = w, ch = h;
-        if (cx < 0) { cw += cx; cx = 0; }
-        if (cx + cw > innerWidth) { cw = innerWidth - cx; }
-        if (y < 15) { ch += y - 15; y = 15; }
-        if (y + ch > height - 18) { ch = height - 18 - y; }
-        if (cw <= 0 || ch <= 0) return;
-        GameEngine.fillRect(cx, y, cw, ch, color);
+        if (x < 0) { w += x; x = 0; }
+        if (x + w > innerWidth) { w = innerWidth - x; }
+        if (y < 15) { h += y - 15; y = 15; }
+        if (y + h > height - 18) { h = height - 18 - y; }
+        if (w <= 0 || h <= 0) return;
+        GameEngine.fillRect(x, y, w, h, color);
     }
 
     private static final boolean isMatchSoundPlaying() {
@@ -865,7 +857,7 @@ public final class BoardScreen {
                             GameEngine.playTrack(12);
                         }
                     } else {
-                        moveIndex = (byte) 1;
+                        moveIndex = 1;
                         state = 3;
                         phaseTicks = 4;
                         flag = true;
@@ -1319,7 +1311,7 @@ public final class BoardScreen {
         switch (subPhase) {
             case 0:
                 subPhase++;
-                introTicks = (byte) cellHeight;
+                introTicks = cellHeight;
                 break;
             case 1:
                 introTicks--;
@@ -1427,17 +1419,16 @@ public final class BoardScreen {
     private static final void drawMatchEffect() {
         switch (subPhase) {
             case 1: {
-                int bonusOffset = introTicks;
-                int drawY = 15 + originY - bonusOffset;
+                int drawY = 15 + originY - introTicks;
                 for (int row = 0; row < 7; row++) {
-                    int drawX = originX - bonusOffset;
+                    int drawX = originX - introTicks;
                     for (int col = 0; col < 7; col++) {
                         if (tileStates[row][col] == 2) {
                             int c = palette[tileTypes[row][col]];
-                            fillBoardRect(drawX, drawY, cellWidth + 2 * bonusOffset, 2, c);
-                            fillBoardRect(drawX + cellWidth + 2 * bonusOffset - 2, drawY + 2, 2, cellHeight + 2 * bonusOffset - 4, c);
-                            fillBoardRect(drawX, drawY + 2, 2, cellHeight + 2 * bonusOffset - 4, c);
-                            fillBoardRect(drawX, drawY + cellHeight + 2 * bonusOffset - 2, cellWidth + 2 * bonusOffset, 2, c);
+                            fillBoardRect(drawX, drawY, cellWidth + 2 * introTicks, 2, c);
+                            fillBoardRect(drawX + cellWidth + 2 * introTicks - 2, drawY + 2, 2, cellHeight + 2 * introTicks - 4, c);
+                            fillBoardRect(drawX, drawY + 2, 2, cellHeight + 2 * introTicks - 4, c);
+                            fillBoardRect(drawX, drawY + cellHeight + 2 * introTicks - 2, cellWidth + 2 * introTicks, 2, c);
                         }
                         drawX += pitchX;
                     }
@@ -1470,7 +1461,7 @@ public final class BoardScreen {
         // Trail spacing halves near the end of a particle's life (shift 4 instead of 3) so the
         // trail closes up.
         int shift = particleLife > (cellWidth / 4) ? 3 : 4;
-        int size = particleLife > (cellWidth / 2) ? (cellWidth / 2) : (int) particleLife;
+        int size = particleLife > (cellWidth / 2) ? (cellWidth / 2) : particleLife;
         if (size <= 0) return;
         int inset;
         for (int i = 0; i < particleCount; i++) {
@@ -1518,7 +1509,7 @@ public final class BoardScreen {
     private static final void drawParticles() {
         if (particleCount <= 0) return;
         int shift = particleLife > (cellWidth / 4) ? 3 : 4;
-        int size = particleLife > (cellWidth / 2) ? (cellWidth / 2) : (int) particleLife;
+        int size = particleLife > (cellWidth / 2) ? (cellWidth / 2) : particleLife;
         if (size <= 0) return;
         for (int i = 0; i < particleCount; i++) {
             int c = palette[particleTile[i]];

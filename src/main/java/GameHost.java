@@ -129,14 +129,13 @@ public final class GameHost extends Canvas implements Runnable {
                 left = GameEngine.centerX((titleGlyphs.length * 11) - 8);
                 top = GameEngine.centerY(10);
             }
-            int glyphY = top;
             for (int i = 0; i < titleGlyphs.length; i++) {
-                GameEngine.drawGlyph(titleGlyphs[i], (left + (11 * i)) - (i > 7 ? 8 : 0), glyphY, 2, 0, 0xFFFFFF, false);
+                GameEngine.drawGlyph(titleGlyphs[i], (left + (11 * i)) - (i > 7 ? 8 : 0), top, 2, 0, 0xFFFFFF, false);
             }
             if (GameEngine.isLoaded()) {
                 GameEngine.setFont(1);
                 GameEngine.setTextColor(0);
-                GameEngine.drawText(9, GameEngine.centerX(GameEngine.getTextWidth(9, 1)), glyphY + 10 + 5, 0, 1);
+                GameEngine.drawText(9, GameEngine.centerX(GameEngine.getTextWidth(9, 1)), top + 10 + 5, 0, 1);
             }
         } else if (backBuffer != null) {
             graphics.drawImage(backBuffer, 0, 0, 0);
