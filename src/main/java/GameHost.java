@@ -22,7 +22,7 @@ public final class GameHost extends Canvas implements Runnable {
     private static final byte[][] letterGlyphs = {{31, 17, 17, 17, 17}, {31, 17, 23, 16, 31}, {17, 27, 14, 27, 17}, {16, 30, 16, 16, 31}, {17, 17, 21, 21, 31}, {31, 1, 29, 17, 31}, {19, 18, 18, 18, 30}, {31, 21, 21, 21, 21}};
     private static final byte[][] titleGlyphs = {{31, 16, 16, 16, 31}, {17, 17, 31, 17, 17}, {31, 17, 17, 17, 31}, {16, 18, 31, 17, 17}, {31, 16, 23, 16, 31}, {31, 16, 31, 1, 31}, {17, 17, 31, 17, 17}, {16, 16, 16, 16, 16}, {31, 17, 17, 17, 17}};
     /**
-     * There are 9 rows of 9 bits, with 256 as the leftmost pixel. drawProgressFrame uses the rows
+     * There are 9 rows of 9 bits, with 256 as the leftmost pixel. drawScrollBar uses the rows
      * for the top cap and mirrors them for the bottom.
      */
     private static final int[] cornerMask = new int[]{511, 257, 273, 313, 381, 381, 381, 257, 511};
@@ -54,11 +54,11 @@ public final class GameHost extends Canvas implements Runnable {
     private int introIndex;
     private int introTimer;
     private int midY;
-    private int progressX;
-    private int progressY;
-    private int progressHeight;
-    private int progressMax;
-    private int progressValue;
+    private int scrollBarX;
+    private int scrollBarY;
+    private int scrollBarHeight;
+    private int scrollBarMax;
+    private int scrollBarValue;
     private int thumbHeight;
     private int cellWidth;
     private int gridOffsetX;
@@ -177,8 +177,8 @@ public final class GameHost extends Canvas implements Runnable {
         introPhase = 0;
     }
 
-    private final void drawProgressFrame(int x, int y, int height, int max, int value) {
-        // The frame is grey when max equals value: everything fits, and setProgress then draws no
+    private final void drawScrollBar(int x, int y, int height, int max, int value) {
+        // The frame is grey when max equals value: everything fits, and setScrollBar then draws no
         // thumb.
         int color = max == value ? 0xe0e0e0 : 0x4169ff;
         // rounded caps at both ends, drawn from the 9x9 bit mask
@@ -200,38 +200,38 @@ public final class GameHost extends Canvas implements Runnable {
         GameEngine.fillRect(x, y + 9, 1, height - 18, 0xe0e0e0);
         GameEngine.fillRect((x + 9) - 1, y + 9, 1, height - 18, 0xe0e0e0);
         GameEngine.fillRect(x + 1, y + 9, 7, height - 18, 0xffffff);
-        progressX = x;
-        progressY = y;
-        progressHeight = height;
-        progressMax = max;
-        progressValue = value;
-        if (progressMax != 0) {
+        scrollBarX = x;
+        scrollBarY = y;
+        scrollBarHeight = height;
+        scrollBarMax = max;
+        scrollBarValue = value;
+        if (scrollBarMax != 0) {
             // The thumb is the track scaled by value / max, at least 1 px. With max 0 the previous
             // thumbHeight is kept.
-            thumbHeight = ((progressHeight - 18) * progressValue) / progressMax;
+            thumbHeight = ((scrollBarHeight - 18) * scrollBarValue) / scrollBarMax;
             if (thumbHeight < 1) {
                 thumbHeight = 1;
             }
         }
     }
 
-    private final void setProgress(int position) {
-        if (progressMax == progressValue) {
+    private final void setScrollBar(int position) {
+        if (scrollBarMax == scrollBarValue) {
             return;
         }
-        GameEngine.fillRect(progressX + 1, progressY + 9, 7, progressHeight - 18, 0xffffff);
+        GameEngine.fillRect(scrollBarX + 1, scrollBarY + 9, 7, scrollBarHeight - 18, 0xffffff);
         // position is in the same units as max. The thumb is pulled back so it never overlaps the
         // bottom cap.
-        int thumbY = progressY + 9 + ((position * (progressHeight - 18)) / progressMax);
-        if ((thumbY + thumbHeight) > ((progressY + progressHeight) - 9)) {
-            thumbY = (progressY + progressHeight) - 9 - thumbHeight;
+        int thumbY = scrollBarY + 9 + ((position * (scrollBarHeight - 18)) / scrollBarMax);
+        if ((thumbY + thumbHeight) > ((scrollBarY + scrollBarHeight) - 9)) {
+            thumbY = (scrollBarY + scrollBarHeight) - 9 - thumbHeight;
         }
         int color = 0xb0b0ff;
         if (thumbHeight > 3) {
             color = 0xe0e0e0;
         }
-        GameEngine.fillRect(progressX + 1, thumbY, 7, thumbHeight, color);
-        GameEngine.fillRect(progressX + 2, thumbY + 1, 5, thumbHeight - 2, 0x4169ff);
+        GameEngine.fillRect(scrollBarX + 1, thumbY, 7, thumbHeight, color);
+        GameEngine.fillRect(scrollBarX + 2, thumbY + 1, 5, thumbHeight - 2, 0x4169ff);
     }
 
     private final void initBlinkBox(int width, int height) {
@@ -251,7 +251,7 @@ public final class GameHost extends Canvas implements Runnable {
         blinkSet = 1;
     }
 
-    private final void drawBlinkBorder(int x, int y) {
+    private final void clearBlinkBox(int x, int y) {
         // Both rings are cleared to white at the old cell before the cursor may move;
         // animateBlinkBox redraws them at the current cell.
         GameEngine.drawOutline(x + 1, y + 1, boxWidth - 1, boxHeight - 1, 0xffffff);
@@ -661,7 +661,7 @@ public final class GameHost extends Canvas implements Runnable {
                 // Slider values are in 1/64 px, and 1920 is 30 px, one key step. The thumb
                 // therefore shows one step against the whole range: a 600 px range on a 240 px
                 // track gives a 12 px thumb.
-                drawProgressFrame(screenWidth - 11, boxTop - 2, (boxBottom - boxTop) + 4, sliderMax - sliderMin, 1920);
+                drawScrollBar(screenWidth - 11, boxTop - 2, (boxBottom - boxTop) + 4, sliderMax - sliderMin, 1920);
                 counter = 0;
                 step++;
                 break;
@@ -711,7 +711,7 @@ public final class GameHost extends Canvas implements Runnable {
             // sliderValue >> 6 is the text offset in whole pixels. The scroll bar position counts
             // from the top, so sliderMax maps to 0.
             GameEngine.wrapText(true, sliderId, sliderValue >> 6);
-            setProgress(sliderMax - sliderValue);
+            setScrollBar(sliderMax - sliderValue);
         }
     }
 
@@ -814,14 +814,14 @@ public final class GameHost extends Canvas implements Runnable {
             case 3:
                 // The thumb shows gridRows out of pageCount rows; 9 of 13 on a 240 px track gives
                 // 166 px.
-                drawProgressFrame(screenWidth - 11, 13, screenHeight - 13 - 49, pageCount, gridRows);
+                drawScrollBar(screenWidth - 11, 13, screenHeight - 13 - 49, pageCount, gridRows);
                 initBlinkBox(cellWidth, rowHeight);
                 step++;
                 counter = 0;
                 break;
 
             case 4:
-                drawBlinkBorder(gridLeft + (cellWidth * cursorCol), gridTop + (rowHeight * cursorRow));
+                clearBlinkBox(gridLeft + (cellWidth * cursorCol), gridTop + (rowHeight * cursorRow));
                 int previousIndex = cursorIndex;
                 // Only one direction is handled per frame. Left and right stop at the first and
                 // last level, and up needs a full row above the cursor.
@@ -898,7 +898,7 @@ public final class GameHost extends Canvas implements Runnable {
                     }
                 }
                 if (scrolled || counter == 0) {
-                    setProgress(firstVisible / gridColumns);
+                    setScrollBar(firstVisible / gridColumns);
                 }
                 // These are recomputed after any scroll so the blink box lands on the cursor's
                 // cell in the new view.
