@@ -2295,7 +2295,7 @@ public final class BoardScreen {
     }
 
     // --- Public API ---
-    public static final void showIntro() {
+    public static final void resumePlay() {
         // Redraws the whole screen without animation, for example when coming back from the pause
         // menu, and resumes play.
         drawStaticFrame();

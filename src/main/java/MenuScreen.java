@@ -563,7 +563,7 @@ public final class MenuScreen {
                 listener.openAbout();
                 return;
             case 19:
-                BoardScreen.showIntro();
+                BoardScreen.resumePlay();
                 GameEngine.selectTrackGroup(2);
                 GameEngine.playTrack(4);
                 listener.resumeLevel();
